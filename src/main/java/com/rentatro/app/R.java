@@ -697,6 +697,7 @@ public final class R {
     public static final class raw {
         public static final int beep=0x7f050000;
         public static final int beep2=0x7f050001;
+        public static final int qq=0x7f050002;
     }
     public static final class string {
         public static final int action_settings=0x7f060068;
