@@ -213,6 +213,59 @@ public class TipActivity extends Activity
 		});
 		tvTime.setOnClickListener(new ButtonListener());
 		ivTime.setOnClickListener(new ButtonListener());
+		// 选择省份、城市、地区（同RegActivity）
+		View.OnClickListener proListener = new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(TipActivity.this, ProvinceActivity.class);
+				startActivityForResult(intent, 10000);
+				provinceIndex++;
+			}
+		};
+		tvPro.setOnClickListener(proListener);
+		ivPro.setOnClickListener(proListener);
+		View.OnClickListener cityListener = new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				cityIndex++;
+				if (provinceIndex == 0)
+				{
+					showMsg("请先选择省份");
+					cityIndex = 0;
+				} else
+				{
+					Intent intent = new Intent(TipActivity.this, CityActivity.class);
+					intent.putExtra("proId", proId);
+					intent.putExtra("index", index);
+					startActivityForResult(intent, 10001);
+				}
+			}
+		};
+		tvCity.setOnClickListener(cityListener);
+		ivCity.setOnClickListener(cityListener);
+		View.OnClickListener squListener = new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				if (cityIndex == 0)
+				{
+					showMsg("请先选择市");
+				} else
+				{
+					Intent intent = new Intent(TipActivity.this, SRadioquActivity.class);
+					intent.putExtra("cityId", cityId);
+					intent.putExtra("index", index);
+					startActivityForResult(intent, 10001);
+				}
+			}
+		};
+		tvSqu.setOnClickListener(squListener);
+		ivSqu.setOnClickListener(squListener);
 		btnConfirm.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
