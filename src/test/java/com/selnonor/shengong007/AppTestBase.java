@@ -1,0 +1,71 @@
+package com.selnonor.shengong007;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Starts the stub server on a fresh copy of its data for each test and waits on the app's threads. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StubServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() {
+		server = StubServer.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (the app's work goes on other threads too). */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Waits for the next activity that the app starts. */
+	protected Intent waitForStarted() {
+		Intent[] started = new Intent[1];
+		waitFor("an activity to start", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	protected void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** What LoginActivity stores for a logged-in worker. */
+	protected void loggedIn(String pkPsndoc, String username) {
+		app.getSharedPreferences("loginUser", Context.MODE_PRIVATE).edit().putString("pkPsndoc", pkPsndoc).putString("username", username).commit();
+	}
+}
