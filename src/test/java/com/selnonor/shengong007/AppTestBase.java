@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -67,5 +69,14 @@ public abstract class AppTestBase {
 	/** What LoginActivity stores for a logged-in worker. */
 	protected void loggedIn(String pkPsndoc, String username) {
 		app.getSharedPreferences("loginUser", Context.MODE_PRIVATE).edit().putString("pkPsndoc", pkPsndoc).putString("username", username).commit();
+	}
+
+	/** Calls the page bridge's todo(action, data) on the WebView's "AndroidAPI" object, as the page does, and runs what it posts. */
+	protected void todo(WebView webView, String action, String data) throws Exception {
+		Object api = shadowOf(webView).getJavascriptInterface("AndroidAPI");
+		Method todo = api.getClass().getMethod("todo", String.class, String.class);
+		todo.setAccessible(true);
+		todo.invoke(api, action, data);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,0 +1,145 @@
+package com.selnonor.shengong007.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.rentatro.app.R;
+import com.selnonor.shengong007.AppTestBase;
+import com.selnonor.shengong007.util.PubFun;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The web-page screens other than the menu and the personal info: each loads its page and answers its bridge. */
+public class WebPagesTest extends AppTestBase {
+	private static final String IMEI = "860000000000001";
+
+	private <T extends Activity> T open(Class<T> type, Intent intent) {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static String js(WebView web) {
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** The door service page, opened as the task page's 上门服务 button does for the order. */
+	private ShandmenActivity openOrder(String pkService, String shop) throws Exception {
+		loggedIn("1001", "张师傅");
+		MenuActivity menu = open(MenuActivity.class, new Intent(app, MenuActivity.class).putExtra("ver", "1").putExtra("page", "2"));
+		String data = new JSONObject().put("page", "taskPro.html").put("pkService", pkService).put("shopname", shop).toString();
+		todo(menu.findViewById(R.id.v1), "dopost", new JSONObject().put("data", data).toString());
+		return open(ShandmenActivity.class, shadowOf(app).getNextStartedActivity());
+	}
+
+	private static String heXiao(Activity door) {
+		return ((TextView) door.findViewById(R.id.tv_baichuan)).getText().toString();
+	}
+
+	@Test
+	public void doorServicePageShowsHeXiaoForTmallShengongOrder() throws Exception {
+		ShandmenActivity door = openOrder("S1001", "神工众志");
+		WebView web = door.findViewById(R.id.shangmen);
+		assertEquals(PubFun.WebRoot + "taskPro.html", js(web));
+		todo(web, "getUser", "");
+		assertEquals("javascript:backUser2('S1001','1001');", js(web));
+		assertEquals("", heXiao(door));
+		todo(web, "isTianMao", "{\"isTianmao\":\"yes\"}");
+		assertEquals("核销", heXiao(door));
+		assertTrue(door.findViewById(R.id.tv_baichuan).hasOnClickListeners());
+	}
+
+	@Test
+	public void heXiaoStaysHiddenForOtherOrders() throws Exception {
+		ShandmenActivity door = openOrder("S1002", "美的旗舰店");
+		WebView web = door.findViewById(R.id.shangmen);
+		todo(web, "getUser", "");
+		todo(web, "isTianMao", "{\"isTianmao\":\"yes\"}");
+		assertEquals("", heXiao(door));
+		door = openOrder("S1001", "神工众志");
+		web = door.findViewById(R.id.shangmen);
+		todo(web, "getUser", "");
+		todo(web, "isTianMao", "{\"isTianmao\":\"no\"}");
+		todo(web, "isTianMao", "yes");
+		assertEquals("", heXiao(door));
+	}
+
+	@Test
+	public void doorServiceMapButtonOpensMapOfOrder() throws Exception {
+		ShandmenActivity door = openOrder("S1001", "神工众志");
+		WebView web = door.findViewById(R.id.shangmen);
+		todo(web, "dopost", "{\"act\":\"\",\"afpo\":\"\",\"openurl\":\"\",\"data\":{\"page\":\"map.html\",\"pkService\":\"S1003\"}}");
+		assertEquals("S1003", app.getSharedPreferences("loginUser", Context.MODE_PRIVATE).getString("pkService", ""));
+		MapActivity map = open(MapActivity.class, shadowOf(app).getNextStartedActivity());
+		WebView mapWeb = map.findViewById(R.id.map);
+		assertEquals(PubFun.WebRoot + "map.html", js(mapWeb));
+		todo(mapWeb, "getUser", "");
+		assertEquals("javascript:backUser2('S1003','1001');", js(mapWeb));
+		todo(mapWeb, "getImei", "");
+		assertEquals("javascript:getImei('" + IMEI + "');", js(mapWeb));
+	}
+
+	@Test
+	public void doorServiceDopostWithoutPageLeavesScreen() throws Exception {
+		ShandmenActivity door = openOrder("S1001", "神工众志");
+		WebView web = door.findViewById(R.id.shangmen);
+		todo(web, "dopost", "{\"act\":\"\",\"afpo\":\"\",\"openurl\":\"\",\"data\":{\"pkService\":\"S1003\"}}");
+		todo(web, "dopost", "{\"data\":{\"page\":\"map.html\",\"pkService\":\"S1003\"}}");
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals("S1001", app.getSharedPreferences("loginUser", Context.MODE_PRIVATE).getString("pkService", ""));
+		assertFalse(door.isFinishing());
+	}
+
+	@Test
+	public void serviceRecordPageGetsUserAndDevice() throws Exception {
+		loggedIn("1001", "张师傅");
+		WebView web = open(ServiceRecordActivity.class, new Intent().putExtra("count", 2)).findViewById(R.id.servicerecord);
+		assertEquals(PubFun.WebRoot + "servicerecord.html", js(web));
+		todo(web, "getUser", "");
+		assertEquals("javascript:backUser(\"1001\",\"张师傅\");", js(web));
+		todo(web, "getImei", "");
+		assertEquals("javascript:getImei('" + IMEI + "');", js(web));
+	}
+
+	@Test
+	public void forgotPasswordPageFromLoginGetsDevice() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.forget_pwd).performClick();
+		WebView web = open(WangjimimaActivity.class, shadowOf(app).getNextStartedActivity()).findViewById(R.id.wangjimima);
+		assertEquals(PubFun.WebRoot + "findpassword.html", js(web));
+		todo(web, "getImei", "");
+		assertEquals("javascript:getImei('" + IMEI + "');", js(web));
+	}
+
+	@Test
+	public void sharePagesBothGetUser() throws Exception {
+		loggedIn("1001", "张师傅");
+		ShareActivity share = open(ShareActivity.class, new Intent().putExtra("count", 2));
+		WebView worker = share.findViewById(R.id.wv_scan);
+		WebView download = share.findViewById(R.id.wv_scan_emp);
+		assertEquals(PubFun.WebRoot + "QRCode.html", js(worker));
+		assertEquals(PubFun.WebRoot + "QRCodeApp.html", js(download));
+		todo(download, "getUser", "");
+		assertEquals("javascript:backUser('1001','张师傅');", js(worker));
+		assertEquals("javascript:backUser('1001','张师傅');", js(download));
+	}
+
+	@Test
+	public void mainPageGetsFixedUser() throws Exception {
+		WebView web = open(MainActivity.class, new Intent()).findViewById(R.id.v1);
+		assertEquals(PubFun.WebRoot + "task.html", js(web));
+		todo(web, "getUser", "");
+		assertEquals("javascript:backUser('2020');", js(web));
+	}
+}
