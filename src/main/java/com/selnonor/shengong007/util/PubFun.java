@@ -130,7 +130,7 @@ public class PubFun {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		if (contextStr.indexOf("LoginActivity") == -1 && contextStr.indexOf("RegActivity") == -1 && contextStr.indexOf("setActivity") == -1) {
+		if (contextStr.indexOf("LoginActivity") == -1 && contextStr.indexOf("RegActivity") == -1 && contextStr.indexOf("SetActivity") == -1) {
 			SharedPreferences preferences = context.getSharedPreferences("loginUser", 0);
 			String pkPsndoc = preferences.getString("pkPsndoc", "");
 			try {
