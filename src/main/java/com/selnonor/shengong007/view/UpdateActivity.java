@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -45,7 +46,7 @@ public class UpdateActivity extends Activity {
 	private int length;
 	private Thread downLoadThread;
 
-	private static final String saveFileName = "/sdcard/updatedemo/shengong007.apk";
+	private final String saveFileName = Environment.getExternalStorageDirectory() + "/updatedemo/shengong007.apk";
 	private String apkUrl;
 
 	// 服务器
@@ -54,7 +55,7 @@ public class UpdateActivity extends Activity {
 	private String updateMsg2 = "当前为最新版本！";
 	private Boolean f = false;
 
-	private static final String savePath = "/sdcard/updatedemo/";
+	private final String savePath = Environment.getExternalStorageDirectory() + "/updatedemo/";
 
 	private ImageView ivBack;
 	private ImageView imgUpdate;
