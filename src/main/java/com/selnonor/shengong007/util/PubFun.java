@@ -81,7 +81,7 @@ public class PubFun {
 		SharedPreferences.Editor editor = user.edit();
 		editor.putString("status", "on");
 		editor.commit();
-		ct.startService(new Intent("com.demo.SERVICE_DEMO"));
+		ct.startService(new Intent("com.demo.SERVICE_DEMO").setPackage(ct.getPackageName()));
 	}
 
 	public static void stopMsgService(Context ct) {
@@ -89,7 +89,7 @@ public class PubFun {
 		SharedPreferences.Editor editor = user.edit();
 		editor.putString("status", "off");
 		editor.commit();
-		ct.stopService(new Intent("com.demo.SERVICE_DEMO"));
+		ct.stopService(new Intent("com.demo.SERVICE_DEMO").setPackage(ct.getPackageName()));
 	}
 
 	public static String getCurrentDate() {
