@@ -68,4 +68,11 @@ public abstract class AppTestBase {
 	protected void loggedIn(String pkPsndoc, String username) {
 		app.getSharedPreferences("loginUser", Context.MODE_PRIVATE).edit().putString("pkPsndoc", pkPsndoc).putString("username", username).commit();
 	}
+
+	/** For a check that nothing follows: runs the main looper, gives the app's threads half a second, runs it again. */
+	protected void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }
