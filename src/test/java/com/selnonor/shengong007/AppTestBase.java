@@ -79,4 +79,11 @@ public abstract class AppTestBase {
 		todo.invoke(api, action, data);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** For a check that nothing follows: runs the main looper, gives the app's threads half a second, runs it again. */
+	protected void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }
