@@ -109,17 +109,8 @@ public class PhotoUploadTest extends AppTestBase {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
-	/** Calls the page bridge AndroidAPI.todo as the page's script does, and runs what it posts. */
-	private static void todo(WebView webView, String action, String data) throws Exception {
-		Object api = shadowOf(webView).getJavascriptInterface("AndroidAPI");
-		Method m = api.getClass().getMethod("todo", String.class, String.class);
-		m.setAccessible(true);
-		m.invoke(api, action, data);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The page asks for a photo (operation), the user picks 相册 (0) or 拍照 (1), the picker answers. */
-	private static JSONArray pickPhoto(Activity activity, WebView webView, String openurl, int item, Intent answer) throws Exception {
+	private JSONArray pickPhoto(Activity activity, WebView webView, String openurl, int item, Intent answer) throws Exception {
 		todo(webView, "operation", JSON.toJSONString(Map.of("openurl", openurl)));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
 		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
