@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class ServerAdapter extends BaseAdapter {
 	private ArrayList<String> list;
-	private LayoutInflater inflater;
+	protected LayoutInflater inflater;
 
 	public ServerAdapter(Context context, ArrayList<String> list) {
 		this.list = list;

@@ -1,10 +1,8 @@
 package com.selnonor.shengong007.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -17,34 +15,16 @@ import java.util.HashMap;
  * 带勾选框的列表（工种、省、市、区县、时间段、转单工人），勾选状态存放在静态的isSelected中，
  * 选择页面通过getIsSelected()读写，再notifyDataSetChanged()刷新。
  */
-public class TestAdapter extends BaseAdapter {
-	private ArrayList<String> list;
+public class TestAdapter extends ServerAdapter {
 	// 每一行是否选中，新建适配器时全部为false
 	private static HashMap<Integer, Boolean> isSelected;
-	private LayoutInflater inflater;
 
 	public TestAdapter(Context context, ArrayList<String> list) {
-		this.list = list;
-		inflater = LayoutInflater.from(context);
+		super(context, list);
 		isSelected = new HashMap<Integer, Boolean>();
 		for (int i = 0; i < list.size(); i++) {
 			isSelected.put(i, false);
 		}
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -57,7 +37,7 @@ public class TestAdapter extends BaseAdapter {
 		// 勾选框只显示状态，点击交给列表的OnItemClickListener
 		cb.setClickable(false);
 		cb.setFocusable(false);
-		tv.setText(list.get(position));
+		tv.setText((String) getItem(position));
 		cb.setChecked(isSelected.get(position));
 		return convertView;
 	}
