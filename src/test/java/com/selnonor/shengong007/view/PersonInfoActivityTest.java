@@ -1,29 +1,22 @@
 package com.selnonor.shengong007.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.WebView;
 
 import com.rentatro.app.R;
 import com.selnonor.shengong007.AppTestBase;
+import com.selnonor.shengong007.FakeMediaStore;
 import com.selnonor.shengong007.util.PubFun;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,22 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+/** Job 6: the personal info page, its bridge, a head photo from camera or album to the page and up to the server. */
 public class PersonInfoActivityTest extends AppTestBase {
-
-	/** The device's media store, which Robolectric lacks: every picture is saved as image 1 at PATH. */
-	public static class Media extends ContentProvider {
-		static final String PATH = "/sdcard/Pictures/1.jpg";
-		public boolean onCreate() { return true; }
-		public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
-		public int update(Uri uri, ContentValues values, String where, String[] args) { return 1; }
-		public int delete(Uri uri, String where, String[] args) { return 1; }
-		public String getType(Uri uri) { return "image/jpeg"; }
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { PATH });
-			return c;
-		}
-	}
 
 	private PersonInfoActivity activity;
 	private WebView web;
@@ -55,29 +34,31 @@ public class PersonInfoActivityTest extends AppTestBase {
 	@Before
 	public void open() {
 		loggedIn("1001", "张师傅");
-		Robolectric.setupContentProvider(Media.class, "media");
-		shadowOf(app.getContentResolver()).registerOutputStream(
-				ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), new ByteArrayOutputStream());
+		FakeMediaStore.install();
 		activity = Robolectric.buildActivity(PersonInfoActivity.class).setup().get();
 		web = activity.findViewById(R.id.personinfo);
 	}
 
-	/** The page asks for a picture with openurl; the chosen item (0 album, 1 camera) opens its screen. */
-	private Intent pick(String openurl, int item) throws Exception {
+	/** The page asks for a picture with openurl, the user picks 相册 (0) or 拍照 (1), whose screen answers; gives what the page got last. */
+	private String pick(String openurl, int item, Intent answer) throws Exception {
 		todo(web, "operation", new JSONObject().put("openurl", openurl).toString());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		return shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(item == 0 ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+		assertEquals(item == 0 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : null, asked.getData());
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, answer);
+		return shadowOf(web).getLastLoadedUrl();
 	}
 
-	/** Checks the page's function got the media store's path and the picture as Base64 JPEG, and gives the picture. */
-	private Bitmap pictureGiven(String function) throws Exception {
-		String js = shadowOf(web).getLastLoadedUrl();
-		String prefix = "javascript:" + function + "(";
-		assertTrue(js, js.startsWith(prefix) && js.endsWith(");"));
-		JSONArray args = new JSONArray("[" + js.substring(prefix.length(), js.length() - 2) + "]");
-		assertEquals(Media.PATH, args.getString(0));
-		byte[] jpeg = Base64.decode(args.getString(1), Base64.NO_WRAP);
-		return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+	/** The page's setHead call: (the picture's path in the media store, the picture as Base64 JPEG). */
+	private static JSONArray setHead(String js) throws Exception {
+		assertTrue(js, js.startsWith("javascript:setHead(") && js.endsWith(");"));
+		return new JSONArray("[" + js.substring("javascript:setHead(".length(), js.length() - 2) + "]");
+	}
+
+	private static int jpegWidth(String base64) {
+		byte[] jpeg = Base64.decode(base64, Base64.NO_WRAP);
+		return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth();
 	}
 
 	@Test
@@ -102,27 +83,31 @@ public class PersonInfoActivityTest extends AppTestBase {
 
 	@Test
 	public void cameraPictureGoesToPage() throws Exception {
-		Intent camera = pick("setHead", 1);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-		assertEquals(40, pictureGiven("setHead").getWidth());
+		JSONArray args = setHead(pick("setHead", 1, FakeMediaStore.cameraPhoto(40, 30)));
+		assertTrue(new File(args.getString(0)).length() > 0);
+		assertEquals(40, jpegWidth(args.getString(1)));
 	}
 
 	@Test
-	public void albumPictureGoesToPage() throws Exception {
-		Intent album = pick("page.setHead", 0);
-		assertEquals(Intent.ACTION_PICK, album.getAction());
-		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, album.getData());
-		shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
-		assertNotNull(pictureGiven("page.setHead"));
+	public void headPhotoFromAlbumIsUploadedForTheWorker() throws Exception {
+		JSONArray args = setHead(pick("setHead", 0, FakeMediaStore.albumPhoto(app, 64, 48)));
+		File photo = new File(args.getString(0));
+		assertTrue(photo.length() > 0);
+		assertTrue(jpegWidth(args.getString(1)) > 0);
+
+		JSONObject data = new JSONObject().put("path", photo.getPath()).put("pkPsndoc", "1001").put("page", "");
+		todo(web, "dopost", new JSONObject().put("act", "saveHeadPhoto").put("afpo", "").put("openurl", "").put("data", data).toString());
+		waitForToast("上传成功");
+		com.alibaba.fastjson.JSONObject up = server.uploads().getJSONObject(0);
+		assertEquals("head", up.getString("kind"));
+		assertEquals("1001", up.getString("userId"));
+		assertEquals(photo.length(), up.getLongValue("size"));
+		assertEquals(photo.getName(), server.worker("1001").getJSONObject("headPhoto").getString("filename"));
 	}
 
 	@Test
 	public void openurlThatIsNoFunctionLeavesPage() throws Exception {
-		Intent camera = pick("alert(document.cookie);setHead", 1);
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		assertEquals(PubFun.WebRoot + "myinfo.html", shadowOf(web).getLastLoadedUrl());
+		String js = pick("alert(document.cookie);setHead", 1, FakeMediaStore.cameraPhoto(40, 30));
+		assertEquals(PubFun.WebRoot + "myinfo.html", js);
 	}
 }
