@@ -89,6 +89,7 @@ public class PersonInfoTest extends AppTestBase {
 		type(cards, R.id.abc_bank1, "农业银行");
 		cards.findViewById(R.id.abc_submit1).performClick();
 		waitForToast("修改成功");
+		waitFor("the query after updating", () -> !cards.findViewById(R.id.abc_num1).isEnabled());
 		assertEquals("农业银行", server.bankCards("1001").get(1).getString("bankName"));
 		assertEquals(pkCard, server.bankCards("1001").get(1).getString("pkCard"));
 
