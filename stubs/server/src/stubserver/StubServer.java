@@ -32,7 +32,7 @@ import java.util.zip.ZipOutputStream;
  * service.example, the app files at files.example and downloads.example, and the verification
  * plug-in's RPC at rpc.example, all on 127.0.0.1:80. The state is a fresh copy of data.json, kept
  * as fastjson objects and changed by the requests; every answer is computed from it.
- * Alone, from the project root: {@code java -cp <compiled server>:<fastjson jars> stubserver.StubServer}
+ * Alone, from the project root: {@code mvn -q test-compile exec:java -Dexec.mainClass=stubserver.StubServer -Dexec.classpathScope=test}
  * (the app side reaches it with {@code -Djdk.net.hosts.file=stubs/hosts}).
  */
 public class StubServer {
