@@ -70,6 +70,7 @@ public class TestAdapterTest extends AppTestBase {
 		app.getSharedPreferences("loginUser", 0).edit().putString("pkService", "S1001").commit();
 		Activity[] screen = new Activity[1];
 		ListView list = open(TransferActivity.class, new Intent().putExtra("count", 1), 2, screen);
+		assertEquals("王师傅(SG1003)", list.getItemAtPosition(1));
 		tap(list, 1, 0);
 		assertEquals("10", marks(list));
 		screen[0].findViewById(R.id.confirm).performClick();

@@ -69,19 +69,6 @@ public class OrderScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void transferMovesTheOrderToTheChosenWorker() {
-		TransferActivity transfer = open(TransferActivity.class, "S1001");
-		ListView list = workerList(transfer);
-		assertEquals(2, list.getCount());
-		assertEquals("王师傅(SG1003)", list.getItemAtPosition(1));
-		shadowOf(list).performItemClick(1);
-		transfer.findViewById(R.id.confirm).performClick();
-		waitFor("the transfer", transfer::isFinishing);
-		assertEquals(5, shadowOf(transfer).getResultCode());
-		assertEquals("1003", server.order("S1001").getString("pkPsndoc"));
-	}
-
-	@Test
 	public void cancelledOrderShowsTheNoticeInsteadOfTransferOrClosing() {
 		TransferActivity transfer = open(TransferActivity.class, "S1004");
 		shadowOf(workerList(transfer)).performItemClick(0);
