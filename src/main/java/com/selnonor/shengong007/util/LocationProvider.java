@@ -2,6 +2,8 @@ package com.selnonor.shengong007.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -52,7 +54,12 @@ public class LocationProvider {
 							public void run() {
 								String r = PubFun.post("dyaddr", json.toString(), LocationProvider.this.context);
 								if("no".equals(r)){
-									PubFun.Msg(LocationProvider.this.context,PubFun.NETWORK);
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+										@Override
+										public void run() {
+											PubFun.Msg(LocationProvider.this.context,PubFun.NETWORK);
+										}
+									});
 								}
 							}
 							

@@ -1,6 +1,7 @@
 package com.selnonor.shengong007.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -19,13 +22,16 @@ import com.alibaba.sdk.android.msf.plugin.impl.MsfServiceImpl;
 import com.baidu.android.pushservice.PushManager;
 import com.rentatro.app.R;
 import com.selnonor.shengong007.AppTestBase;
+import com.selnonor.shengong007.util.PubFun;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 18 (LocationProvider -> dyaddr) from the login, and the outside SDKs the login and menu start. */
@@ -90,6 +96,21 @@ public class LocationReportTest extends AppTestBase {
 		fix(app, 22.5433, 114.0581, "深圳市", t + 2000);
 		settle();
 		assertEquals(2, dyaddr(server).size());
+	}
+
+	@Test
+	public void fixWithoutNetworkShowsTheNetworkMessageAndKeepsRunning() throws Exception {
+		loggedIn("1001", "张师傅");
+		Robolectric.buildActivity(MenuActivity.class, new Intent(app, MenuActivity.class).putExtra("ver", "1")).setup();
+		settle();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		fix(app, 30.5728, 104.0668, "成都市", SystemClock.elapsedRealtime());
+		waitForToast(PubFun.NETWORK);
+		settle();
+		assertTrue(dyaddr(server).isEmpty());
+		assertFalse(new File(app.getFilesDir(), "crash.log").exists());
 	}
 
 	@Test
