@@ -141,8 +141,10 @@ public class StubServer {
                 return json(obj("message", operate(op, data).toJSONString()));
             }
             case "/newapp/upload.action":
-            case "/newapp/upload2.action":
-                return json(upload(path.endsWith("2.action"), multipart(ctype, body), log));
+            case "/newapp/upload2.action": {
+                JSONObject up = upload(path.endsWith("2.action"), multipart(ctype, body), log);
+                return text(up.getBooleanValue("success") ? 200 : 400, "application/json", up.toJSONString());
+            }
             case "/newapp/orders": return json(ordersPage(q));
             case "/newapp/order": return json(orderView(order(q.get("pkService"))));
             case "/newapp/worker": return json(workerView(worker(q.get("pkPsndoc"))));
@@ -477,8 +479,6 @@ public class StubServer {
     // ---- files ----
     private byte[] apk() throws IOException {
         if (apk != null) return apk;
-        File f = new File(dataFile.getAbsoluteFile().getParentFile(), "app_files/shengong007.apk");
-        if (f.isFile()) return Files.readAllBytes(f.toPath());
         ByteArrayOutputStream out = new ByteArrayOutputStream(); // a zip that is not a signed package
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry("placeholder.bin"));

@@ -87,6 +87,16 @@ public class PhotoUploadTest extends AppTestBase {
 	}
 
 	@Test
+	public void uploadForAnUnknownOrderIsReportedAsFailed() throws Exception {
+		ShandmenActivity activity = orderPage();
+		WebView webView = activity.findViewById(R.id.shangmen);
+		File photo = new File(pickPhoto(activity, webView, "setPhoto", 1, FakeMediaStore.cameraPhoto(64, 48)).getString(0));
+		todo(webView, "dopost", dopost("savePhont2app", "path", photo.getPath(), "n", "1", "pkService", "S9999"));
+		waitForToast("上传失败");
+		assertEquals(0, server.uploads().size());
+	}
+
+	@Test
 	public void orderPhotoFromAlbumIsScaledDownForThePage() throws Exception {
 		ShandmenActivity activity = orderPage();
 		JSONArray args = pickPhoto(activity, activity.findViewById(R.id.shangmen), "setPhoto", 0, FakeMediaStore.albumPhoto(app, 400, 300));

@@ -82,14 +82,14 @@ public class ImgUtils {
 			}
 			if (TextUtils.isEmpty(filePath)) {
 				Toast.makeText(activity,
-						ResourceUtils.getString("msf_file_not_found"), Toast.LENGTH_LONG)
+						ResourceUtils.getString("msf_file_not_found"), 4000)
 						.show();
 				return fileBt;
 			} else {
 				File file = new File(filePath);
 				if (file == null || file.exists() == false) {
 					Toast.makeText(activity,
-							ResourceUtils.getString("msf_file_not_found"), Toast.LENGTH_LONG)
+							ResourceUtils.getString("msf_file_not_found"), 4000)
 							.show();
 					return fileBt;
 				}
