@@ -228,6 +228,7 @@ public final class R {
         public static final int share_activity=0x7f02008c;
         public static final int shegong_update=0x7f02008d;
         public static final int sicon=0x7f02008e;
+        public static final int simple_notification_icon=0x7f020100;
         public static final int splash_icon=0x7f02008f;
         public static final int squ_serve=0x7f020090;
         public static final int star=0x7f020091;
@@ -537,6 +538,9 @@ public final class R {
         public static final int my_shengong=0x7f0a005b;
         public static final int noData=0x7f0a00ac;
         public static final int noneed=0x7f0a003a;
+        public static final int notification_icon=0x7f0a0116;
+        public static final int notification_text=0x7f0a0117;
+        public static final int notification_title=0x7f0a0118;
         public static final int nowversion=0x7f0a0114;
         public static final int open_station=0x7f0a007e;
         public static final int paizhao=0x7f0a00bd;
@@ -677,6 +681,7 @@ public final class R {
         public static final int msf_comm_topbar=0x7f030033;
         public static final int my_shengong=0x7f030034;
         public static final int notice_about=0x7f030035;
+        public static final int notification_custom_builder=0x7f030043;
         public static final int pro_dialog=0x7f030036;
         public static final int progress=0x7f030037;
         public static final int pull_to_refresh_header=0x7f030038;

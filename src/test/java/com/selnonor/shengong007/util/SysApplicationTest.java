@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.selnonor.shengong007.AppTestBase;
@@ -29,26 +30,26 @@ import org.robolectric.Robolectric;
 public class SysApplicationTest extends AppTestBase {
 
 	@Test
-	public void messageServiceNotifiesAndOpensMenu() {
-		String before = SysApplication.msg;
-		SysApplication.msg = "您有新的服务单";
-		try {
-			PubFun.startMsgService(app);
+	public void pushedMessageIsNotifiedAndOpensMenu() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (String text : new String[] { "您有新的服务单", "服务单已改约" }) {
+			List<Notification> before = shadowOf(manager).getAllNotifications();
+			app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").setPackage(app.getPackageName()).putExtra("message", text));
+			shadowOf(Looper.getMainLooper()).idle();
 			Intent started = shadowOf(app).getNextStartedService();
-			assertEquals("on", app.getSharedPreferences("user_status", 0).getString("status", ""));
 			assertEquals(ReceiverService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
 			Robolectric.buildService(ReceiverService.class, started).create();
 
-			List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+			List<Notification> posted = new ArrayList<>(shadowOf(manager).getAllNotifications());
+			posted.removeAll(before);
 			assertEquals(1, posted.size());
 			Notification n = posted.get(0);
-			assertEquals("您有新的服务单", n.tickerText.toString());
-			assertEquals("您有新的服务单", shadowOf(n).getContentText().toString());
+			assertEquals(text, n.tickerText.toString());
+			assertEquals(text, shadowOf(n).getContentText().toString());
+			assertEquals("消息提醒", shadowOf(n).getContentTitle().toString());
 			Intent open = shadowOf(n.contentIntent).getSavedIntent();
 			assertEquals(MenuActivity.class.getName(), open.getComponent().getClassName());
 			assertEquals("1", open.getStringExtra("ver"));
-		} finally {
-			SysApplication.msg = before;
 		}
 	}
 
