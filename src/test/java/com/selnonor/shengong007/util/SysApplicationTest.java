@@ -37,6 +37,7 @@ public class SysApplicationTest extends AppTestBase {
 			app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").setPackage(app.getPackageName()).putExtra("message", text));
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent started = shadowOf(app).getNextStartedService();
+			assertEquals("on", app.getSharedPreferences("user_status", 0).getString("status", ""));
 			assertEquals(ReceiverService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
 			Robolectric.buildService(ReceiverService.class, started).create();
 

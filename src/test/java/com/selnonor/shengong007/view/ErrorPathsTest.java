@@ -3,10 +3,7 @@ package com.selnonor.shengong007.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +13,6 @@ import com.selnonor.shengong007.util.PubFun;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -26,9 +22,7 @@ public class ErrorPathsTest extends AppTestBase {
 
 	@Test
 	public void withoutNetworkTheScreenSaysSoAndSendsNothing() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		networkOff();
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		waitForToast(PubFun.NETWORK);
 		assertEquals("", ((TextView) about.findViewById(R.id.t1)).getText().toString());

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -31,7 +29,6 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 18 (LocationProvider -> dyaddr) from the login, and the outside SDKs the login and menu start. */
@@ -103,9 +100,7 @@ public class LocationReportTest extends AppTestBase {
 		loggedIn("1001", "张师傅");
 		Robolectric.buildActivity(MenuActivity.class, new Intent(app, MenuActivity.class).putExtra("ver", "1")).setup();
 		settle();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		networkOff();
 		fix(app, 30.5728, 104.0668, "成都市", SystemClock.elapsedRealtime());
 		waitForToast(PubFun.NETWORK);
 		settle();
