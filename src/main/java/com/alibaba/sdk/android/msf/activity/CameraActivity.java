@@ -26,8 +26,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * Whether surfaceCreated has fired. onResume uses it to open the camera at once or to wait for
-     * the callback.
+     * Whether the surface exists (surfaceCreated fired and surfaceDestroyed has not since). onResume
+     * uses it to open the camera at once or to wait for the callback.
      */
     private boolean hasSurface;
     private SurfaceView surfaceView;
@@ -156,7 +156,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        hasSurface = false;
     }
 
 

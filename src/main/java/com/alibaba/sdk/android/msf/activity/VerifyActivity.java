@@ -368,25 +368,26 @@ public class VerifyActivity extends BaseActivity {
 					int count) {
 				// Insertions only (before == 0). flag_text stops the setText below from
 				// re-entering this branch. A space goes after the fifth character: typing "123456"
-				// shows "12345 6", and the cursor moves one place further, capped at the text
-				// length.
+				// shows "12345 6", and the cursor follows the inserted text past that space,
+				// capped at the text length.
 				if (before == 0 && flag_text == 0) {
 					flag_text = 1;
 					String ts = s.toString().replace(" ", "");
+					// characters, spaces left out, up to the end of the inserted text
+					int end = s.subSequence(0, start + count).toString().replace(" ", "").length();
 					StringBuffer temp = new StringBuffer();
 					for (int i = 0; i < ts.length(); i++) {
 						temp.append(ts.charAt(i));
 						if (i == 4) {
 							temp.append(" ");
-							start++;
 						}
 					}
 					ts = temp.toString();
 					int length = ts.length();
 					vcodename.setText(ts);
-					// The cursor lands just after the inserted character, shifted by one if the
-					// space was added before it, and never past the end of the reformatted text.
-					int maxs = start + 1;
+					// The cursor lands just after the inserted text, shifted by one if the space
+					// comes before it, and never past the end of the reformatted text.
+					int maxs = end < 5 ? end : end + 1;
 					if (maxs > length) {
 						maxs = length;
 					}

@@ -68,6 +68,7 @@ public class LocationService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		locationMgr.unRegisterLocationListener(mmLocationListener);
 		super.onDestroy();
 	}
 	

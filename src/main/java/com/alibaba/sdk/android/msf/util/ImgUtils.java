@@ -59,11 +59,14 @@ public class ImgUtils {
 					try {
 						Cursor actualimagecursor = activity.getContentResolver()
 								.query(data.getData(), null, null, null, null);
-						if (actualimagecursor.moveToFirst()) {
-							filePath = actualimagecursor.getString(actualimagecursor
-									.getColumnIndex("_data"));
+						try {
+							if (actualimagecursor.moveToFirst()) {
+								filePath = actualimagecursor.getString(actualimagecursor
+										.getColumnIndex("_data"));
+							}
+						} finally {
+							actualimagecursor.close();
 						}
-						actualimagecursor.close();
 					} catch (Exception e1) {
 						// 查询失败时忽略,后面使用默认路径
 					}

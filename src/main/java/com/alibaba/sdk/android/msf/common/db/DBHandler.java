@@ -91,7 +91,6 @@ public class DBHandler {
 
          ContentValues values = new ContentValues();
          values.clear();
-         values.putNull(BaseColumns._ID);
          values.put("imsi", GlobalUserInfo.getImsi(mContext));
          values.put("mobile", msfdto.getIdentifyUserMobile());
          values.put("lot", msfdto.getIdentifyLongitude());

@@ -36,7 +36,7 @@ public class MMasterLocationManager {
     private Handler mUIHnadler;
     private List<ITMLocationListener> mListeners;
     private LocationManagerProxy mLocationManagerProxy;
-    private TMLocation mLastLocation;
+    private volatile TMLocation mLastLocation;
     private long mLastLocationTime = 0;
     private long mLocationTimeOut = DEFAULT_LOCATION_TIMEOUT;
 
@@ -222,11 +222,16 @@ public class MMasterLocationManager {
                 }
                 //判断是否继续超时
                 if(mLastLocation == null){
-                    mLastLocation = new TMLocation();
-                    mLastLocation.mStatus = new TMLocationStatus(23);
+                    // Decided on the main thread, where fixes arrive, so a fix that came in the
+                    // meantime is not overwritten by the timeout.
                     mUIHnadler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mLastLocation != null) {
+                                return;
+                            }
+                            mLastLocation = new TMLocation();
+                            mLastLocation.mStatus = new TMLocationStatus(23);
                             notifyLocationChange(mLastLocation);
                             if(mLocationMode == 0 && mLocationManagerProxy != null) {
                                 mLocationManagerProxy.removeUpdates(aMapLocationListener);

@@ -25,12 +25,14 @@ public final class UILocationManager{
 
     /**
      * Sets up the shared manager and registers a callback that passes updates to the handler with
-     * the given what. Only Error is caught; exceptions propagate.
+     * the given what, in place of the one an earlier bind left. Only Error is caught; exceptions
+     * propagate.
      */
     public void bindLocation(Context context, Handler handler, int what) {
     	try{
     		MMasterLocationManager locationMgr = MMasterLocationManager.getInstance();
     		locationMgr.init(context);
+    		locationMgr.unRegisterLocationListener(locationCallback);
     		locationCallback = new LocationCallback();
     		locationCallback.setHandler(handler, what);
     		locationMgr.registerLocationListener(locationCallback);

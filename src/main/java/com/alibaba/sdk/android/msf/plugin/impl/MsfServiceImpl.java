@@ -70,7 +70,7 @@ public class MsfServiceImpl implements MsfService{
 	public static void addActivity(Activity act) {
 		activies.add(act);
 		if (activies.size() > 2) {
-			activies.clear();
+			activies.remove(0);
 		}
 	}
 
