@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.selnonor.shengong007.view.LoginActivity;
@@ -204,6 +206,20 @@ public class PubFun {
 			imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		return imei;
+	}
+
+	// 页面接口只对本应用的页面开放：其它网址交给浏览器打开，不在应用的WebView里加载
+	public static WebViewClient ownPagesClient(final Context context) {
+		return new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith(WebRoot)) {
+					return false;
+				}
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
+		};
 	}
 
 	public static void jsgetImei(WebView webView, Context context) {

@@ -3,11 +3,12 @@ package com.selnonor.shengong007.view;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.phonegap.DroidGap;
 import com.selnonor.shengong007.util.PubFun;
@@ -25,15 +26,16 @@ public class MainActivity extends DroidGap{
         setContentView(R.layout.main);
         SysApplication.getInstance().addActivity(this);
         wv = (WebView)findViewById(R.id.v1);  
-        wv.setWebViewClient(new WebViewClient());   
+        wv.setWebViewClient(PubFun.ownPagesClient(this));   
         wv.getSettings().setJavaScriptEnabled(true);  
         wv.setWebChromeClient(new WebChromeClient());
        
         //执行JS，需要先在网页上注册好相应的监听函数
         //注册第一步，开发JavascriptInterface接口，这里可以用名字从JS调用里面的函数
         wv.addJavascriptInterface(new Object() {  
+             @JavascriptInterface
              public String todo(final String actionType , final String actionData) {  
-                   Handler handler = new Handler();
+                   Handler handler = new Handler(Looper.getMainLooper());
                    handler.post(new Runnable() {  
                        @Override  
                        public void run() {

@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.phonegap.DroidGap;
@@ -48,14 +49,15 @@ public class MapActivity extends DroidGap {
 		
 		webView = (WebView)findViewById(R.id.map);
 		
-		webView.setWebViewClient(new WebViewClient());  
+		webView.setWebViewClient(PubFun.ownPagesClient(this));  
 		webView.getSettings().setJavaScriptEnabled(true);  
 		webView.setWebChromeClient(new WebChromeClient());
 		
 		 //注册第一步，开发JavascriptInterface接口，这里可以用名字从JS调用里面的函数
 		webView.addJavascriptInterface(new Object() {  
+             @JavascriptInterface
              public String todo(final String actionType , final String actionData) {  
-                   Handler handler = new Handler();
+                   Handler handler = new Handler(Looper.getMainLooper());
                    handler.post(new Runnable() {  
                        @Override  
                        public void run() {

@@ -12,10 +12,12 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -340,10 +342,11 @@ public class MenuActivity extends DroidGap {
 
 			webView.addJavascriptInterface(new Object() {
 
+				@JavascriptInterface
 				public String todo(final String actionType,
 						final String actionData) {
 
-					Handler mHandler = new Handler();
+					Handler mHandler = new Handler(Looper.getMainLooper());
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {

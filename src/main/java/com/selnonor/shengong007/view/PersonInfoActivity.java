@@ -11,13 +11,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.lxb.uploadwithprogress.http.HttpMultipartPost;
@@ -71,12 +72,13 @@ public class PersonInfoActivity extends DroidGap {
 		});
 		
 		webView = (WebView) this.findViewById(R.id.personinfo);
-		webView.setWebViewClient(new WebViewClient());
+		webView.setWebViewClient(PubFun.ownPagesClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new Object() { 
 			
+			@JavascriptInterface
 			public String todo(final String actionType,final String actionData) { 
-				Handler handler = new Handler();  
+				Handler handler = new Handler(Looper.getMainLooper());  
 		        handler.post(new Runnable() {  
 
 		             public void run() {         
@@ -97,6 +99,7 @@ public class PersonInfoActivity extends DroidGap {
 		}, "AndroidAPI"); 
 		
 		webView.addJavascriptInterface(new Object() { 
+			@JavascriptInterface
 			public void nextA()  {
 				startActivity(new Intent(PersonInfoActivity.this, AddBankCardActivity.class));
 				
@@ -247,7 +250,7 @@ public class PersonInfoActivity extends DroidGap {
 	protected void onResume() {
 		super.onResume();
 		webView = (WebView) this.findViewById(R.id.personinfo);
-		webView.setWebViewClient(new WebViewClient());
+		webView.setWebViewClient(PubFun.ownPagesClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		
 	}

@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.phonegap.DroidGap;
@@ -53,14 +54,15 @@ public class ServiceRecordActivity extends DroidGap{
             }
         });
         webView = (WebView) findViewById(R.id.servicerecord);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(PubFun.ownPagesClient(this));
         webView.getSettings().setJavaScriptEnabled(true);
         WebChromeClient wvcc = new WebChromeClient();
         webView.setWebChromeClient(wvcc);
         Object handler = new Object() {
+            @JavascriptInterface
             public String todo(final String todo, final String parm) {
 
-                new Handler().post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                     @Override
                     public void run() {

@@ -12,14 +12,15 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -133,12 +134,13 @@ public class ShandmenActivity extends DroidGap {
 		
 		// 实例化未命名的内部类。
 		webView = (WebView) findViewById(R.id.shangmen);
-		webView.setWebViewClient(new WebViewClient());
+		webView.setWebViewClient(PubFun.ownPagesClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public String todo(final String actionType,final String actionData){
-		          new Handler().post(new Runnable() {
+		          new Handler(Looper.getMainLooper()).post(new Runnable() {
 			          public void run()  {
 		            	if ("getUser".equals(actionType)){//商门户调取用户信息
 		            		getUser_2();

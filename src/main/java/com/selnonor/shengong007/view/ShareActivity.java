@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -56,9 +58,10 @@ public class ShareActivity extends Activity implements ViewPager.OnPageChangeLis
 		wv1.setWebChromeClient(new WebChromeClient());
 		wv2.setWebChromeClient(new WebChromeClient());
 		wv1.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public String todo(final String actionType, final String actionData) {
-				// 使用New的Handler，其隶属于当前的视图层级树，因此就可以通过post来完成上述的功能
-				new Handler().post(new Runnable() {
+				// 页面在接口线程上调用，交给主线程的Handler去操作WebView
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 						if ("getUser".equals(actionType)) {
 							getUser_2();
@@ -74,9 +77,10 @@ public class ShareActivity extends Activity implements ViewPager.OnPageChangeLis
 		
 		
 		wv2.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public String todo(final String actionType, final String actionData) {
-				// 使用New的Handler，其隶属于当前的视图层级树，因此就可以通过post来完成上述的功能
-				new Handler().post(new Runnable() {
+				// 页面在接口线程上调用，交给主线程的Handler去操作WebView
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 						if ("getUser".equals(actionType)) {
 							getUser_2();

@@ -4,10 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.phonegap.DroidGap;
@@ -33,7 +34,7 @@ public class WangjimimaActivity extends DroidGap {
 			}
 		});
 		webView = (WebView) findViewById(R.id.wangjimima);
-		webView.setWebViewClient(new WebViewClient());
+		webView.setWebViewClient(PubFun.ownPagesClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setCacheMode(
 				WebSettings.LOAD_NO_CACHE);
@@ -45,8 +46,9 @@ public class WangjimimaActivity extends DroidGap {
 
 		webView.addJavascriptInterface(
 				new Object() {
+					@JavascriptInterface
 					public String todo(final String actionType, String actionData) {
-						Handler handler = new Handler();
+						Handler handler = new Handler(Looper.getMainLooper());
 						handler.post(new Runnable() {
 							public void run() {
 								if ("getImei".equals(actionType)) {

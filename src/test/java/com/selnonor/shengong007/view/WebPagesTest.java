@@ -9,17 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.rentatro.app.R;
 import com.selnonor.shengong007.AppTestBase;
 import com.selnonor.shengong007.util.PubFun;
 
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The web-page screens other than the menu and the personal info: each loads its page and answers its bridge. */
 public class WebPagesTest extends AppTestBase {
@@ -141,5 +153,75 @@ public class WebPagesTest extends AppTestBase {
 		assertEquals(PubFun.WebRoot + "task.html", js(web));
 		todo(web, "getUser", "");
 		assertEquals("javascript:backUser('2020');", js(web));
+	}
+
+	/** Each bridge screen with its WebView and a bridge action that answers the page. */
+	private static final Object[][] BRIDGES = {
+		{WangjimimaActivity.class, R.id.wangjimima, "getImei"},
+		{PersonInfoActivity.class, R.id.personinfo, "getUser"},
+		{ServiceRecordActivity.class, R.id.servicerecord, "getUser"},
+		{ShandmenActivity.class, R.id.shangmen, "getUser"},
+		{ShareActivity.class, R.id.wv_scan_emp, "getUser"},
+		{MapActivity.class, R.id.map, "getUser"},
+		{MainActivity.class, R.id.v1, "getUser"},
+		{MenuActivity.class, R.id.v1, "getUser"},
+	};
+
+	@Test
+	public void outsideLinksOpenInTheBrowserAndOwnPagesStay() {
+		loggedIn("1001", "张师傅");
+		for (Object[] b : BRIDGES) {
+			WebView web = open((Class<? extends Activity>) b[0], new Intent().putExtra("count", 2).putExtra("ver", "1")).findViewById((Integer) b[1]);
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			if (client == null) {
+				continue; // no client of its own: WebView hands every link to the browser
+			}
+			assertFalse(client.shouldOverrideUrlLoading(web, PubFun.WebRoot + "task.html"));
+			assertTrue(b[0].toString(), client.shouldOverrideUrlLoading(web, "http://outside.example/page.html"));
+			Intent browser = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals("http://outside.example/page.html", browser.getDataString());
+		}
+	}
+
+	/** The platform's rule: a WebView is only used on the thread it belongs to, not on the page's bridge thread. */
+	@Implements(WebView.class)
+	public static class OwnThreadWebView extends ShadowWebView {
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new IllegalStateException("WebView used on thread " + Thread.currentThread().getName());
+			}
+			super.loadUrl(url);
+		}
+	}
+
+	@Test
+	@Config(shadows = OwnThreadWebView.class)
+	public void bridgeCallsOnThePagesThreadAnswerOnTheMainThread() throws Exception {
+		loggedIn("1001", "张师傅");
+		for (Object[] b : BRIDGES) {
+			WebView web = open((Class<? extends Activity>) b[0], new Intent().putExtra("count", 2).putExtra("ver", "1")).findViewById((Integer) b[1]);
+			Object api = shadowOf(web).getJavascriptInterface("AndroidAPI");
+			Method todo = api.getClass().getMethod("todo", String.class, String.class);
+			todo.setAccessible(true);
+			HandlerThread bridge = new HandlerThread("JavaBridge");
+			bridge.start();
+			Handler onBridge = new Handler(bridge.getLooper());
+			CountDownLatch done = new CountDownLatch(1);
+			onBridge.post(() -> {
+				try {
+					todo.invoke(api, b[2], "");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				onBridge.post(done::countDown); // after whatever the call posted to this thread
+			});
+			assertTrue(b[0] + " used its WebView on the bridge thread", done.await(5, TimeUnit.SECONDS));
+			bridge.quit();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(b[0].toString(), js(web).startsWith("javascript:"));
+		}
 	}
 }
