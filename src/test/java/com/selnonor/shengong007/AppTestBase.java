@@ -11,7 +11,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import stubserver.StubServer;
 public abstract class AppTestBase {
 	protected StubServer server;
 	protected Application app;
+	private HttpServer broken;
 
 	@Before
 	public void startServer() {
@@ -38,7 +43,22 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		if (broken != null) {
+			broken.stop(0);
+		} else {
+			server.stop();
+		}
+	}
+
+	/** The backend breaks down: from now on every request gets HTTP 500 with no body. */
+	protected void serverFails() throws IOException {
 		server.stop();
+		broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		broken.createContext("/", ex -> {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		broken.start();
 	}
 
 	/** Runs the main looper until the condition holds (the app's work goes on other threads too). */

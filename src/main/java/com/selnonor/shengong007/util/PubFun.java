@@ -151,9 +151,9 @@ public class PubFun {
 		if (!"".equals(context) && !isNetworkConnected(context)) {
 			r = "no";
 		} else {
+			HttpClient client = getHttpClient();
 			try {
 				// 新建HttpPost对象
-				HttpClient client = getHttpClient();
 				String post = "workerAppBL";
 				if ("getNotice".equals(act)) {
 					r = "getNotice";
@@ -181,7 +181,7 @@ public class PubFun {
 					if (("工人账号被禁用!".equals(rMsg) || soloTip.equals(rMsg)) && "false".equals(rStation)) {
 						if(!flag){
 							Intent intent = new Intent(context,LoginActivity.class);
-							intent.putExtra("solo", soloTip); //提示账号在别处登录						
+							intent.putExtra("solo", rMsg); //提示账号被禁用或在别处登录
 							context.startActivity(intent);
 						}
 					}
@@ -194,6 +194,8 @@ public class PubFun {
 				r = "cannotConnection";
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return r;

@@ -46,8 +46,8 @@ public class ReceiverService extends Service{
 			notificationIntent.putExtra("page", "2");
 			int flag = (int) (Math.random() * 10000);
 			Log.i("TAG", flag + "");
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					notificationIntent, flag);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, flag,
+					notificationIntent, 0);
 			notification.setLatestEventInfo(context, contentTitle, contentText,
 					contentIntent);
 			manager.notify(flag, notification);

@@ -102,6 +102,7 @@ public class AboutActivity extends Activity{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			showMsg("未请求到服务器");
 		}
 	}
 
@@ -113,7 +114,7 @@ public class AboutActivity extends Activity{
 			JSONObject json = null;
 			try {
 				// If parsing fails, json stays null. The "no" path ignores it, and handleResult's
-				// catch absorbs the resulting exception.
+				// catch turns the resulting exception into a message.
 				json = new JSONObject(msg.obj.toString());
 
 			} catch (Exception e) {

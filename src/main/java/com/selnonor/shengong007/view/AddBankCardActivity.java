@@ -36,7 +36,7 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 	private String pkCard, pkPsndoc,num="",name="",bank="",identity="";
 	private JSONObject json;
 	
-	ArrayList<HashMap<String, Object>> data;
+	ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -331,7 +331,7 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 							this.showMsg("身份证号不能为空");
 						}
 					} else {
-						this.showMsg("开户人不能为空");
+						this.showMsg("开户行不能为空");
 					}
 				} else {
 					this.showMsg("开户人不能为空");
@@ -355,7 +355,7 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 							this.showMsg("身份证号不能为空");
 						}
 					} else {
-						this.showMsg("开户人不能为空");
+						this.showMsg("开户行不能为空");
 					}
 				} else {
 					this.showMsg("开户人不能为空");
@@ -379,7 +379,7 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 							this.showMsg("身份证号不能为空");
 						}
 					} else {
-						this.showMsg("开户人不能为空");
+						this.showMsg("开户行不能为空");
 					}
 				} else {
 					this.showMsg("开户人不能为空");
@@ -448,10 +448,11 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 		pkPsndoc = share.getString("pkPsndoc", "");
 	}	
 	private void getData() {
+		final String request = json.toString();
 		new Thread(new Runnable() {
 			public void run() {
 
-				String result = PubFun.post("WorkerBankInfoManage",json.toString(), context);
+				String result = PubFun.post("WorkerBankInfoManage",request, context);
 
 				// "no" maps to code 0 and "timeout" to code 1. Every other reply maps to 5, which
 				// the handler treats as a server answer.
@@ -474,7 +475,8 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 	 */
 	private void handleResult(JSONObject json) {
 		try {
-			// A missing or non-boolean success value throws and is swallowed by the catch below.
+			// A missing or non-boolean success value, or a reply that is not JSON, throws, and the catch
+			// below says that nothing came from the server.
 			if (!(Boolean) json.get("success")) {//未请求到数据
 				showMsg(json.getString("msg"));
 			} else {//请求到数据
@@ -524,6 +526,7 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.showMsg("未请求到服务器");
 		}
 	}
 	/*

@@ -185,6 +185,7 @@ public class CityActivity extends Activity {
 			listView.setAdapter(adapter);
 		} catch (Exception e) {
 			e.printStackTrace();
+			showMsg("未请求到服务器");
 		}
 	}
 

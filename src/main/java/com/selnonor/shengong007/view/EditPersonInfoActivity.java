@@ -51,10 +51,10 @@ public class EditPersonInfoActivity extends Activity {
 	private Context context;
 	private int sum = 0;
 	private String pkPsndoc;
-	String cardCheck1 = "^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])(\\d{3}[x||X]||\\d{4})$";
-	String cardCheck2 = "^[1-9]\\d{7}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])(\\d{2}[x||X]||\\d{3})$";
-	String mobileCheck = "^0?((13[0-9])||(15[0-9])||(18[0-9])||(14[0-9]))[0-9]{8}$";
-	String phoneCheck="1([\\d]{10})|((\\+[0-9]{2,4})?\\(?[0-9]+\\)?-?)?[0-9]{7,8}";
+	String cardCheck1 = "^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])(\\d{3}[xX]|\\d{4})$";
+	String cardCheck2 = "^[1-9]\\d{7}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])(\\d{2}[xX]|\\d{3})$";
+	String mobileCheck = "^0?((13[0-9])|(15[0-9])|(18[0-9])|(14[0-9]))[0-9]{8}$";
+	String phoneCheck="^(1([\\d]{10})|((\\+[0-9]{2,4})?\\(?[0-9]+\\)?-?)?[0-9]{7,8})$";
 	String bankCheck1 = "^[0-9]{19}$";
 	String bankCheck2 = "^[0-9]{16}$";
 	private String[] add,value,gongzhong,gzValue;
@@ -313,7 +313,7 @@ public class EditPersonInfoActivity extends Activity {
 						String[] qu = tvSqu.getText().toString().split(",");
 						for (String e : qu) {
 							if (all.contains(tvPro.getText() + " "
-									+ tvCity.getText() + " " + e)) {
+									+ tvCity.getText() + " " + e + " ")) {
 								showMsg("已存在" + tvPro.getText() + " "
 										+ tvCity.getText() + " " + e);
 								return;
@@ -400,12 +400,12 @@ public class EditPersonInfoActivity extends Activity {
 			json.accumulate("password", pwd);
 			json.accumulate("comfirpassword", conPwd);
 			json.accumulate("company", PubFun.COMPANY);
-			address = "";
+			String area = "";
 			for (int i = 0; i < lvServe.getCount(); i++) {
-				address += map.get(lvServe.getItemAtPosition(i).toString());
+				area += map.get(lvServe.getItemAtPosition(i).toString());
 			}
 			json.accumulate("area",
-					address.subSequence(0, address.length() - 1));
+					area.subSequence(0, area.length() - 1));
 			json.accumulate("gongzhong", num);
 			json.accumulate("banknum", bankCard);
 			json.accumulate("personid", card);
@@ -551,6 +551,7 @@ public class EditPersonInfoActivity extends Activity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			pd.dismiss();
 		}
 	}
 
@@ -606,13 +607,15 @@ public class EditPersonInfoActivity extends Activity {
 			}
 			if (msg.what == 0) {
 				handleResult0(json);
-			} else if (msg.what == 1) {
+			} else if (msg.what == 1 && json != null) {
 				handleResult(json);
 
 			} else if (msg.what == 3) {
 				handleResult3();
 			} else if (msg.what == 4) {
 				handleResult4();
+			} else if (json == null) {
+				handleResult3();
 			} else {
 				handleResult2(json);
 			}

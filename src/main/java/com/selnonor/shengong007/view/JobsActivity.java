@@ -192,6 +192,7 @@ public class JobsActivity extends Activity {
 			listView.setAdapter(adapter);
 		} catch (Exception e) {
 			e.printStackTrace();
+			showMsg("未请求到服务器");
 		}
 	}
 

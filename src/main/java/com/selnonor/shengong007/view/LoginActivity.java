@@ -79,6 +79,8 @@ public class LoginActivity extends Activity {
 				handleResult3();
 			} else if (msg.what == 4) {
 				handleResult4();
+			} else if (json == null) {
+				handleResult3();
 			} else {
 				handleResult(json);
 			}
@@ -89,9 +91,9 @@ public class LoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
+		setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar);
 		setContentView(R.layout.activity_login);
 		SysApplication.getInstance().addActivity(this);
-		setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar);
 		initView();
 		pd = new LoadingDialog(this);
 		addListener();
@@ -401,6 +403,8 @@ public class LoginActivity extends Activity {
 		}
 		if (checkAuto.isChecked()) {
 			editor.putInt("checkAuto", CHOOCED);
+		} else {
+			editor.putInt("checkAuto", UNCHOOCE);
 		}
 		editor.commit();
 	}

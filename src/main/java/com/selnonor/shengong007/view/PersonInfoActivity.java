@@ -153,6 +153,7 @@ public class PersonInfoActivity extends DroidGap {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		count--;//从相机或相册回来会再执行一次onResume，不算新的打开
 		if(resultCode==-1){
 			//拍照
 			if(requestCode==2){
@@ -175,6 +176,7 @@ public class PersonInfoActivity extends DroidGap {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					PubFun.Msg(context, "获取图片失败");
 				} 
 				//相册
 			}else if(requestCode==3){
@@ -187,15 +189,12 @@ public class PersonInfoActivity extends DroidGap {
 					baos.flush(); 
 					baos.close();
 					sb.append(Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP));
-					String path = MediaStore.Images.Media.insertImage(getContentResolver(), myBitmap, null,null);
-					if (path != null) {
-						uri = Uri.parse(path);
-					}
 					if (isFunctionName(openurl)) {
 						webView.loadUrl("javascript:"+ openurl+"("+JSONObject.quote(getRealPathFromURI(uri))+","+JSONObject.quote(sb.toString())+");");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					PubFun.Msg(context, "获取图片失败");
 				}
 			}
 		}else if(resultCode==1){

@@ -164,6 +164,7 @@ public class ProvinceActivity extends Activity {
 			listView.setAdapter(adapter);
 		} catch (Exception e) {
 			e.printStackTrace();
+			showMsg("未请求到服务器");
 		}
 	}
 

@@ -143,10 +143,10 @@ public class RegActivity extends Activity
 			public void onClick(View v)
 			{
 				getValue();
-				String cardCheck1 = "^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])(\\d{3}[x||X]||\\d{4})$";
-				String cardCheck2 = "^[1-9]\\d{7}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])(\\d{2}[x||X]||\\d{3})$";
-				String mobileCheck = "^0?((13[0-9])||(15[0-9])||(17[0-9])||(18[0-9])||(14[0-9]))[0-9]{8}$";
-				String phoneCheck = "1([\\d]{10})|((\\+[0-9]{2,4})?\\(?[0-9]+\\)?-?)?[0-9]{7,8}";
+				String cardCheck1 = "^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])(\\d{3}[xX]|\\d{4})$";
+				String cardCheck2 = "^[1-9]\\d{7}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])(\\d{2}[xX]|\\d{3})$";
+				String mobileCheck = "^0?((13[0-9])|(15[0-9])|(17[0-9])|(18[0-9])|(14[0-9]))[0-9]{8}$";
+				String phoneCheck = "^(1([\\d]{10})|((\\+[0-9]{2,4})?\\(?[0-9]+\\)?-?)?[0-9]{7,8})$";
 				String bankCheck1 = "^[0-9]{19}$";
 				String bankCheck2 = "^[0-9]{16}$";
 				String namecheck = "^[\\u4e00-\\u9fa5]{1,64}$";
@@ -200,8 +200,8 @@ public class RegActivity extends Activity
 					showMsg("请输入正确手机号");
 					return;
 				}
-				// phoneCheck has no anchors and is used with find(), so any input containing a
-				// matching run of digits passes.
+				// An eleven-digit mobile starting with 1, or a landline of 7 or 8 digits with an
+				// optional country and area code; nothing else around it.
 				if (phoneNeed == null || "".equals(phoneNeed.trim())
 						|| !p5.matcher(phoneNeed.trim()).find()) {
 					showMsg("请输入正确应急电话");
@@ -222,7 +222,7 @@ public class RegActivity extends Activity
 					showMsg("请输入开户行");
 					return;
 				}
-				// The dialog stays up until handleResult0 or handleResult dismisses it.
+				// The dialog stays up until the reply comes back through mHandler, which dismisses it.
 				pd.show();
 				userReg();
 			}
@@ -426,9 +426,9 @@ public class RegActivity extends Activity
 				}
 				String[] qu=tvSqu.getText().toString().split(",");
 				// If any one district already appears, the whole batch is rejected. The match is
-				// by substring over all entries joined together.
+				// by whole entry (with its trailing space) over all entries joined together.
 				for(String s:qu){
-					if(all.contains(tvPro.getText() + " " + tvCity.getText() + " "+s)){
+					if(all.contains(tvPro.getText() + " " + tvCity.getText() + " "+s+" ")){
 						showMsg("已存在"+tvPro.getText() + " " + tvCity.getText() + " "+s);
 						return;
 					}
@@ -534,14 +534,14 @@ public class RegActivity extends Activity
 			json.accumulate("password",pwd);
 			json.accumulate("comfirpassword",conPwd);
 			json.accumulate("company",PubFun.COMPANY);
-			address="";
+			String area="";
 			for(int i=0;i<lvServe.getCount();i++){
-				address+=map.get(lvServe.getItemAtPosition(i).toString());
+				area+=map.get(lvServe.getItemAtPosition(i).toString());
 			}
 			// Each map value ends in ";", so the last character is cut. The list is never empty
-			// here because the submit handler requires at least one service area; an empty address
+			// here because the submit handler requires at least one service area; an empty area
 			// would make substring throw.
-			json.accumulate("area",address.substring(0,address.length()-1));
+			json.accumulate("area",area.substring(0,area.length()-1));
 			json.accumulate("gongzhong",num);
 			json.accumulate("banknum",bankCard);
 			json.accumulate("personid",card);
@@ -581,7 +581,7 @@ public class RegActivity extends Activity
 			try
 			{
 				// A reply that is not JSON, such as "no", leaves json null. handleResult0 never
-				// reads it.
+				// reads it; any other such reply means nothing came from the server.
 				json = new JSONObject(msg.obj.toString());
 			} catch (JSONException e)
 			{
@@ -590,6 +590,10 @@ public class RegActivity extends Activity
 			if (msg.what == 0)
 			{
 				handleResult0(json);
+			} else if (json == null)
+			{
+				pd.dismiss();
+				showMsg("未请求到服务器");
 			} else
 			{
 				handleResult(json);

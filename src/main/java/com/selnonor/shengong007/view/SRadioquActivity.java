@@ -91,8 +91,8 @@ public class SRadioquActivity extends Activity {
     }
 
     /**
-     * If the reply is not valid JSON, json stays null and handleResult's catch absorbs the
-     * failure, so no list is shown.
+     * If the reply is not valid JSON, json stays null and handleResult's catch says so, and no
+     * list is shown.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -201,6 +201,7 @@ public class SRadioquActivity extends Activity {
         }
         catch (Exception e) {
             e.printStackTrace();
+            showMsg("未请求到服务器");
         }
 
     }

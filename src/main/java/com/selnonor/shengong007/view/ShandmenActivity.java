@@ -251,6 +251,7 @@ public class ShandmenActivity extends DroidGap {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		count--;// 从相机或相册回来会再执行一次onResume，不算新的打开
 		if(resultCode==RESULT_OK) {
 			if (requestCode == 2) { 
 				try {
@@ -272,6 +273,7 @@ public class ShandmenActivity extends DroidGap {
 					webView.loadUrl("javascript:"+ openurl+ "('"+path+"','"+string+"');");
 				} catch (Exception e) {
 					e.printStackTrace();
+					showMsg("获取图片失败");
 				}
 			} else if (requestCode == 3) {
 				try {
@@ -286,14 +288,11 @@ public class ShandmenActivity extends DroidGap {
 					byte[] imageBuf = baos.toByteArray();
 					string.append(Base64.encodeToString(imageBuf, Base64.NO_WRAP));
 
-					String urlString = MediaStore.Images.Media.insertImage(getContentResolver(), myBitmap, null,null);
-					if(urlString!=null){
-						uri =Uri.parse(urlString);
-					}
 					path = getRealPathFromURI(uri);
 					webView.loadUrl("javascript:"+ openurl+ "('"+path+"','"+string+"');");
 				} catch (Exception e) {
 					e.printStackTrace();
+					showMsg("获取图片失败");
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class SquActivity extends Activity{
 	private  ListView listView;
 	private  TextView tvTitle;
 	private  TestAdapter adapter;
-	private  ArrayList<String> list;
+	private  ArrayList<String> list = new ArrayList<String>();
 	private  String squ;
 	private  String id;
 	private  int index;
@@ -178,6 +178,7 @@ public class SquActivity extends Activity{
 			listView.setAdapter(adapter);
 		}catch(Exception e){
 			e.printStackTrace();
+			showMsg("未请求到服务器");
 		}
 	}
 	

@@ -73,9 +73,9 @@ public class TipActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		context = this;
+		setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar);
 		setContentView(R.layout.activity_tip);
 		SysApplication.getInstance().addActivity(this);
-		setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar);
 		initView();
 		count = getIntent().getIntExtra("count", 0);
 		initGetData();
@@ -272,8 +272,8 @@ public class TipActivity extends Activity
 			public void onClick(View v)
 			{
 				// isSubmit blocks repeated taps while a check or submit is in flight. It is
-				// cleared before chargeBack and set again on message 0, on a successful submit, or
-				// when the order turns out to be cancelled.
+				// cleared before chargeBack and set again on message 0, on any submit reply, on a
+				// reply that is not JSON, or when the order turns out to be cancelled.
 				if (isSubmit)
 				{
 					time = tvTime.getText().toString();// 日期
@@ -369,6 +369,8 @@ public class TipActivity extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		// Coming back from a picker resumes this screen again, which is not a new showing.
+		count--;
 		// Results are told apart by resultCode, not requestCode: 20 is the time slot, 6 the
 		// province, 7 the city and 12 the area.
 		if (resultCode == 20)
@@ -513,6 +515,11 @@ public class TipActivity extends Activity
 			{
 				isSubmit = true;
 				handleResult0(json);
+			} else if (json == null && msg.what != 3)
+			{
+				isSubmit = true;
+				pd.dismiss();
+				showMsg("未请求到服务器");
 			} else if (msg.what == 1)
 			{
 				handleResult(json);
@@ -609,6 +616,7 @@ public class TipActivity extends Activity
 				finish();
 			} else
 			{
+				isSubmit = true;
 				String msg = json.getString("msg");
 				showMsg(msg);
 			}
@@ -691,6 +699,9 @@ public class TipActivity extends Activity
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
+				// A reply without the service data, such as a refusal, still ends the loading.
+				pd.dismiss();
+				showMsg(json.optString("msg"));
 			}
 		} else
 		{
@@ -846,8 +857,8 @@ public class TipActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		// Each resume adds one, and the value returned subtracts one. A single showing therefore
-		// sends back the count it received.
+		// Each resume adds one (a picker's return takes its one back), and the value returned
+		// subtracts one. A single showing therefore sends back the count it received.
 		count++;
 		System.out.println("tipActivity-->" + count);
 	}

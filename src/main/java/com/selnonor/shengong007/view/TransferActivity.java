@@ -39,7 +39,7 @@ public class TransferActivity extends Activity {
 	String[] num;
 	String[] code;
 	private TestAdapter adapter;
-	private ArrayList<String> list;
+	private ArrayList<String> list = new ArrayList<String>();
 	private LoadingDialog pd;
 	private Context context;
 	private String pkService;
@@ -60,6 +60,9 @@ public class TransferActivity extends Activity {
 			}
 			if (msg.what == 0) {
 				handleResult0(json);
+			} else if (json == null) {
+				pd.dismiss();
+				showMsg("未请求到服务器");
 			} else if (msg.what == 1) {
 				handleResult(json);
 			} else if (msg.what == 2) {
@@ -155,6 +158,7 @@ public class TransferActivity extends Activity {
 						}
 					} else {
 						finish();
+						return;
 					}
 					chargeBack();
 				} else {
@@ -234,6 +238,8 @@ public class TransferActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			pd.dismiss();
+			showMsg("未请求到服务器");
 		}
 	}
 
@@ -268,6 +274,8 @@ public class TransferActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			pd.dismiss();
+			showMsg("未请求到服务器");
 		}
 	}
 

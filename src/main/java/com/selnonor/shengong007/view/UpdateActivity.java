@@ -218,7 +218,7 @@ public class UpdateActivity extends Activity {
 				mProgress.setProgress(progress);
 				float Mnum = (float) ((length - progress * length / 100.0) / 1024.0 / 1024.0);
 				DecimalFormat df = new DecimalFormat("#.0");
-				int Knum = (int) ((length - progress * length / 100) / 1024);
+				int Knum = (int) ((length - (long) progress * length / 100) / 1024);
 				tv2.setText(df.format(Mnum) + "MB");
 				if (Mnum < 1) {
 					tv2.setText(Knum + "KB");
@@ -293,7 +293,9 @@ public class UpdateActivity extends Activity {
 			Intent inTent = new Intent(this, MenuActivity.class);
 			inTent.putExtra("count", count - 1);
 			UpdateActivity.this.setResult(7, inTent);
-			finish();
+			if (!f) {
+				finish();
+			}
 			AlertDialog builder = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.ic_status_failed)
 					.setTitle("退出后将停止更新！")
@@ -314,7 +316,9 @@ public class UpdateActivity extends Activity {
 								}
 							}).create();
 			if (f) {
+				// 下载中：等用户确认后再停止下载并退出
 				builder.show();
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);

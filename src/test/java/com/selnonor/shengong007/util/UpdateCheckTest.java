@@ -12,6 +12,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.rentatro.app.R;
@@ -24,6 +26,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -126,5 +129,31 @@ public class UpdateCheckTest extends AppTestBase {
 		File file = download(new Signature("0a0b0c0d0e"));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void backWhileDownloadingAsksBeforeStopping() throws Exception {
+		server.version().put("versionCode", 2);
+		server.setApk(new byte[40 * 1024]);
+		UpdateActivity update = openUpdate();
+		waitFor("the offer", () -> "有最新的软件包哦，亲快下载吧~".equals(((TextView) update.findViewById(R.id.tv_update)).getText().toString()));
+		update.findViewById(R.id.update_img).performClick();
+		// runs the main thread's tasks one at a time until the first progress report, so the rest waits
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		TextView percent = update.findViewById(R.id.apk_jindu);
+		long end = System.currentTimeMillis() + 5000;
+		while (percent.getText().length() == 0 && System.currentTimeMillis() < end) {
+			if (main.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				main.runOneTask();
+			}
+		}
+
+		update.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(update.isFinishing());
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		assertEquals("退出后将停止更新！", shadowOf(ask).getTitle().toString());
 	}
 }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.rentatro.app.R;
 import com.selnonor.shengong007.AppTestBase;
 
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The order screens that the task page's dopost opens (TipActivity, TransferActivity) for worker 1001. */
 public class OrderScreensTest extends AppTestBase {
@@ -83,5 +86,54 @@ public class OrderScreensTest extends AppTestBase {
 		tip.findViewById(R.id.unline).performClick();
 		waitForCancelledDialog();
 		assertFalse(server.order("S1004").getBooleanValue("closed"));
+	}
+
+	@Test
+	public void refusedAppointmentCanBeConfirmedAgain() {
+		server.order("S1001").put("closed", true);
+		TipActivity tip = openTip("S1001");
+		((EditText) tip.findViewById(R.id.et_detail_address)).setText("天河路2号");
+		tip.findViewById(R.id.btn_confirm).performClick();
+		waitForToast("该服务单已关闭");
+		assertFalse(tip.isFinishing());
+		server.order("S1001").put("closed", false);
+		tip.findViewById(R.id.btn_confirm).performClick();
+		waitForToast("提交成功");
+		assertEquals("天河路2号", server.order("S1001").getString("addr"));
+	}
+
+	@Test
+	public void anotherWorkersOrderShowsTheRefusalAndEndsTheLoading() {
+		TipActivity tip = open(TipActivity.class, "S1005");
+		waitForToast("该服务单不属于您");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", ((EditText) tip.findViewById(R.id.et_detail_address)).getText().toString());
+	}
+
+	@Test
+	public void rejectingWhileTheServerFailsSaysSo() throws Exception {
+		TipActivity tip = openTip("S1001");
+		serverFails();
+		tip.findViewById(R.id.unline).performClick();
+		waitForToast("未请求到服务器");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(tip.isFinishing());
+	}
+
+	@Test
+	public void transferConfirmedWithoutAWorkerOrAListMovesNothing() throws Exception {
+		TransferActivity transfer = open(TransferActivity.class, "S1001");
+		workerList(transfer);
+		transfer.findViewById(R.id.confirm).performClick();
+		assertTrue(transfer.isFinishing());
+		settle();
+		assertTrue(server.requests().stream().noneMatch(r -> "findMpServerBypkService".equals(((JSONObject) r).getString("op"))));
+		assertEquals("1001", server.order("S1001").getString("pkPsndoc"));
+
+		serverFails();
+		TransferActivity noList = open(TransferActivity.class, "S1001");
+		waitForToast("未请求到服务器");
+		noList.findViewById(R.id.confirm).performClick();
+		assertTrue(noList.isFinishing());
 	}
 }

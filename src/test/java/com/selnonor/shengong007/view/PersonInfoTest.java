@@ -1,6 +1,7 @@
 package com.selnonor.shengong007.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,12 +13,15 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.rentatro.app.R;
 import com.selnonor.shengong007.AppTestBase;
+import com.selnonor.shengong007.util.PubFun;
 
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Edit personal info and bank cards, both opened from PersonInfoActivity by worker 1001. */
 public class PersonInfoTest extends AppTestBase {
@@ -98,5 +102,26 @@ public class PersonInfoTest extends AppTestBase {
 		waitFor("the query after deleting", () -> text(cards, R.id.abc_num1).isEmpty() && "6222000000000001".equals(text(cards, R.id.abc_num0)));
 		assertEquals(1, server.bankCards("1001").size());
 		assertEquals("2001", server.bankCards("1001").get(0).getString("pkCard"));
+	}
+
+	@Test
+	public void editSavedWhileTheServerFailsSaysSoAndStays() throws Exception {
+		EditPersonInfoActivity edit = openEdit();
+		serverFails();
+		edit.findViewById(R.id.btn_reg).performClick();
+		waitForToast("未请求到服务器");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void bankCardButtonsBeforeAnyQueryAnswerSendNothing() {
+		networkOff();
+		AddBankCardActivity cards = Robolectric.buildActivity(AddBankCardActivity.class).setup().get();
+		waitForToast(PubFun.NETWORK);
+		cards.findViewById(R.id.abc_delete1).performClick();
+		cards.findViewById(R.id.abc_submit2).performClick();
+		assertEquals("银行卡号不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, server.requests().size());
 	}
 }

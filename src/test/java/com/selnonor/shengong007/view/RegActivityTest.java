@@ -140,8 +140,12 @@ public class RegActivityTest extends AppTestBase {
 		addGuangzhou(reg, 0);
 		type(reg, R.id.et_card, "440106199013011234");
 		submitShows(reg, "请输入有效的身份证号");
+		type(reg, R.id.et_card, "44010619900101"); // 14 digits: neither 18 nor 15
+		submitShows(reg, "请输入有效的身份证号");
 		type(reg, R.id.et_card, "440106199001011234");
 		type(reg, R.id.et_phone, "12800000077");
+		submitShows(reg, "请输入正确手机号");
+		type(reg, R.id.et_phone, "13800000");
 		submitShows(reg, "请输入正确手机号");
 		type(reg, R.id.et_phone, "13800000077");
 		type(reg, R.id.et_bank_card, "62220000111122223");
@@ -156,5 +160,27 @@ public class RegActivityTest extends AppTestBase {
 		reg.findViewById(R.id.btn_reg).performClick();
 		waitForToast("该手机号已注册");
 		assertFalse(reg.isFinishing());
+	}
+
+	@Test
+	public void registrationWhileTheServerFailsSaysSo() throws Exception {
+		RegActivity reg = openReg();
+		fillFields(reg, "13800000077");
+		pick(reg, R.id.tv_jobs, 0);
+		addGuangzhou(reg, 0);
+		serverFails();
+		reg.findViewById(R.id.btn_reg).performClick();
+		waitForToast("未请求到服务器");
+		assertFalse(reg.isFinishing());
+	}
+
+	@Test
+	public void areaPickerConfirmedBeforeItsListCameClosesWithoutAnArea() {
+		networkOff();
+		SquActivity squ = Robolectric.buildActivity(SquActivity.class,
+				new Intent(app, SquActivity.class).putExtra("cityId", "4401").putExtra("index", 1)).setup().get();
+		squ.findViewById(R.id.confirm).performClick();
+		assertTrue(squ.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(squ).getResultCode());
 	}
 }
