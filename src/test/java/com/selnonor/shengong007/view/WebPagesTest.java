@@ -167,11 +167,17 @@ public class WebPagesTest extends AppTestBase {
 		{MenuActivity.class, R.id.v1, "getUser"},
 	};
 
+	/** Opens a BRIDGES screen with the extras its callers give it and returns its WebView. */
+	@SuppressWarnings("unchecked")
+	private WebView openBridge(Object[] bridge) {
+		return open((Class<? extends Activity>) bridge[0], new Intent().putExtra("count", 2).putExtra("ver", "1")).findViewById((Integer) bridge[1]);
+	}
+
 	@Test
 	public void outsideLinksOpenInTheBrowserAndOwnPagesStay() {
 		loggedIn("1001", "张师傅");
 		for (Object[] b : BRIDGES) {
-			WebView web = open((Class<? extends Activity>) b[0], new Intent().putExtra("count", 2).putExtra("ver", "1")).findViewById((Integer) b[1]);
+			WebView web = openBridge(b);
 			WebViewClient client = shadowOf(web).getWebViewClient();
 			if (client == null) {
 				continue; // no client of its own: WebView hands every link to the browser
@@ -202,7 +208,7 @@ public class WebPagesTest extends AppTestBase {
 	public void bridgeCallsOnThePagesThreadAnswerOnTheMainThread() throws Exception {
 		loggedIn("1001", "张师傅");
 		for (Object[] b : BRIDGES) {
-			WebView web = open((Class<? extends Activity>) b[0], new Intent().putExtra("count", 2).putExtra("ver", "1")).findViewById((Integer) b[1]);
+			WebView web = openBridge(b);
 			Object api = shadowOf(web).getJavascriptInterface("AndroidAPI");
 			Method todo = api.getClass().getMethod("todo", String.class, String.class);
 			todo.setAccessible(true);
