@@ -127,7 +127,7 @@ public class BaseActivity  extends Activity {
 
     public void showProgressBar() {
         // The soft keyboard is closed before the loading dialog is shown.
-        hidInput();
+        hideInput();
         dialog.show();
     }
 
@@ -135,7 +135,7 @@ public class BaseActivity  extends Activity {
         dialog.cancel();
     }
 
-    public void hidInput() {
+    public void hideInput() {
         // 隐藏软键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(
                 Context.INPUT_METHOD_SERVICE);

@@ -34,9 +34,9 @@ public class MImgActivity extends BaseActivity {
         if (imgb != null) {
             // decodeByteArray returns null when the bytes are not a decodable image.
             Bitmap bitmap = BitmapFactory.decodeByteArray(imgb, 0, imgb.length);
-            boolean system = PreHandler.getBooleanValue(this, "useSystemCamera");
+            boolean useSystemCamera = PreHandler.getBooleanValue(this, "useSystemCamera");
             // Rotated only when useSystemCamera is false. A 640x480 bitmap becomes 480x640.
-            if (!system) {
+            if (!useSystemCamera) {
                 Matrix matrix = new Matrix();
                 matrix.reset();
                 matrix.setRotate(90);

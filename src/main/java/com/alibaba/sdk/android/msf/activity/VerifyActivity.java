@@ -72,7 +72,7 @@ public class VerifyActivity extends BaseActivity {
 
 	private String vcode;
 	private TextView num_tv = null;
-	private EditText vcodename = null;
+	private EditText vcode_et = null;
 	private TextView name_tv;
 
 	private View masklayout = null;
@@ -257,7 +257,7 @@ public class VerifyActivity extends BaseActivity {
 					// the verification and fires onSuccess.
 					public void onClick(DialogInterface dialog, int whichButton) {
 						try {
-							vcodename.setText("");
+							vcode_et.setText("");
 							addNum();// 增加计数
 							// Must run before imgs.clear(), because getMsfParam reads the images
 							// into the callback parameter.
@@ -280,20 +280,20 @@ public class VerifyActivity extends BaseActivity {
 		// Only the first four images are mapped to img1..img4; any further ones are left out of
 		// the callback.
 		for (int i = 0; i < imgs.size(); i++) {
-			byte[] is = imgs.get(i);
+			byte[] img = imgs.get(i);
 
 			switch (i) {
 			case 0:
-				param.setImg1(is);
+				param.setImg1(img);
 				break;
 			case 1:
-				param.setImg2(is);
+				param.setImg2(img);
 				break;
 			case 2:
-				param.setImg3(is);
+				param.setImg3(img);
 				break;
 			case 3:
-				param.setImg4(is);
+				param.setImg4(img);
 				break;
 			}
 		}
@@ -345,17 +345,17 @@ public class VerifyActivity extends BaseActivity {
 	private void initBodyView() {
 		name_tv = (TextView) findViewById(ResourceUtils.getRId("msf_name_tv"));
 		num_tv = (TextView) findViewById(ResourceUtils.getRId("msf_num_tv"));
-		vcodename = (EditText) findViewById(ResourceUtils
+		vcode_et = (EditText) findViewById(ResourceUtils
 				.getRId("msf_vcode_EditText"));
-		vcodename.addTextChangedListener(new TextWatcher() {
+		vcode_et.addTextChangedListener(new TextWatcher() {
 			int flag_text = 0;
 
 			public void afterTextChanged(Editable s) {
 				if (s.toString().equals("")) {
-					vcodename
+					vcode_et
 							.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 				} else {
-					vcodename
+					vcode_et
 							.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 				}
 			}
@@ -384,7 +384,7 @@ public class VerifyActivity extends BaseActivity {
 					}
 					ts = temp.toString();
 					int length = ts.length();
-					vcodename.setText(ts);
+					vcode_et.setText(ts);
 					// The cursor lands just after the inserted text, shifted by one if the space
 					// comes before it, and never past the end of the reformatted text.
 					int maxs = end < 5 ? end : end + 1;
@@ -392,7 +392,7 @@ public class VerifyActivity extends BaseActivity {
 						maxs = length;
 					}
 					try {
-						vcodename.setSelection(maxs);
+						vcode_et.setSelection(maxs);
 					} catch (Exception e) {
 						Log.e(TAG, "exception", e);
 					}
@@ -467,7 +467,7 @@ public class VerifyActivity extends BaseActivity {
 	}
 
 	public void checkVcode(View v) {
-		vcode = vcodename.getText().toString().trim();
+		vcode = vcode_et.getText().toString().trim();
 		// Removes the display space that the TextWatcher inserts, so only the raw code is sent.
 		vcode = vcode.replace(" ", "");
 		if (TextUtils.isEmpty(vcode)) {
@@ -507,7 +507,7 @@ public class VerifyActivity extends BaseActivity {
 		this.startActivity(intent);
 	}
 
-	private void checktLocation() {
+	private void checkLocation() {
 		// A new fix is used only when both coordinates are non-zero; otherwise the previous values
 		// are kept.
 		if (tlocation != null && tlocation.mLongitude != 0
@@ -632,7 +632,7 @@ public class VerifyActivity extends BaseActivity {
 
 	@Override
 	public void backRun() {
-		checktLocation();
+		checkLocation();
 		List<String> imgStrs = new ArrayList<String>();
 		for (int i = 0; i < imgs.size(); i++) {
 			// Each image is sent as Base64 text. DEFAULT flags insert line breaks into the output.
@@ -698,12 +698,12 @@ public class VerifyActivity extends BaseActivity {
 	/**
 	 * 以服务器端最新数据为准,矫正页面数据
 	 */
-	private void correctNum(int numm) {
+	private void correctNum(int count) {
 		// Only ever raises the counter. With 3 stored and a server count of 5, it shows 5; with 7
 		// stored and 5 from the server, it stays at 7.
 		int tmp = PreHandler.getNum(VerifyActivity.this, userDTO.getMobile());
-		if (tmp < numm) {
-			num = numm;
+		if (tmp < count) {
+			num = count;
 			num_tv.setText(num + "");
 			PreHandler.saveNum(VerifyActivity.this, userDTO.getMobile(), num);
 		}

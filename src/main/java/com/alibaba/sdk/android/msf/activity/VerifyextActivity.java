@@ -56,7 +56,7 @@ public class VerifyextActivity extends BaseActivity {
     private final int PRCAMERARS = 10001;
     private final int PRIDENTIFY = 10002;
     private final int IMAGEVIEW = 10005;
-    private static final int SCANNIN_GREQUEST_CODE = 50001;
+    private static final int SCANNING_REQUEST_CODE = 50001;
 
     public static final int IMAGECAPTURE = 10008;
 
@@ -229,19 +229,19 @@ public class VerifyextActivity extends BaseActivity {
 
         // Only the first four images are mapped. Any further entries are not passed to MsfParam.
         for (int i = 0; i < imgs.size(); i++) {
-            byte[] is = imgs.get(i);
+            byte[] img = imgs.get(i);
             switch (i) {
                 case 0:
-                    param.setImg1(is);
+                    param.setImg1(img);
                     break;
                 case 1:
-                    param.setImg2(is);
+                    param.setImg2(img);
                     break;
                 case 2:
-                    param.setImg3(is);
+                    param.setImg3(img);
                     break;
                 case 3:
-                    param.setImg4(is);
+                    param.setImg4(img);
                     break;
             }
         }
@@ -344,7 +344,7 @@ public class VerifyextActivity extends BaseActivity {
                     }
                 }
                 break;
-            case SCANNIN_GREQUEST_CODE:
+            case SCANNING_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     // The scanner returns the decoded text under "result", and it fills the order
@@ -366,7 +366,7 @@ public class VerifyextActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setClass(this, MipcaActivityCapture.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+        startActivityForResult(intent, SCANNING_REQUEST_CODE);
     }
 
     public void checkVcode(View v) {
@@ -399,7 +399,7 @@ public class VerifyextActivity extends BaseActivity {
         startBackThread();
     }
 
-    private void checktLocation() {
+    private void checkLocation() {
         if (tlocation != null && tlocation.mLongitude != 0 && tlocation.mLatitude != 0) {
             mLongitude = tlocation.mLongitude;
             mLatitude = tlocation.mLatitude;
@@ -452,7 +452,7 @@ public class VerifyextActivity extends BaseActivity {
 
     @Override
     public void backRun() {
-        checktLocation();
+        checkLocation();
         List<String> imgStrs = new ArrayList<String>();
         for (int i = 0; i < imgs.size(); i++) {
             // Base64.DEFAULT inserts line breaks into long output, and the strings are sent with

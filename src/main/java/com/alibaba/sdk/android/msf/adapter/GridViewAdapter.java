@@ -67,10 +67,10 @@ public class GridViewAdapter extends BaseAdapter	  {
 			byte[] imgdata = imgs.get(position);
 			Bitmap bitmap= BitmapFactory.decodeByteArray(imgdata, 0, imgdata.length);
 			
-			boolean system = PreHandler.getBooleanValue(context, "useSystemCamera");
+			boolean useSystemCamera = PreHandler.getBooleanValue(context, "useSystemCamera");
 			// Images not from the system camera are turned 90 degrees, with filtering, before
 			// display.
-			if(!system){
+			if(!useSystemCamera){
 				Matrix matrix = new Matrix();
 			    matrix.reset();
 			    matrix.setRotate(90);

@@ -26,7 +26,7 @@ public final class GlobalUserInfo{
 	private static String imei = "";
 	private static String mobile = "5555";
 	private static String mac = "";
-	private static String vesionname;
+	private static String versionName;
 	private static Integer versionCode;
 	private static int locationTime = 60000;
 	private static float locationDistance = 25;
@@ -47,10 +47,10 @@ public final class GlobalUserInfo{
 			initMobile(context);
 			initImei(context);
 			initImsi(context);
-			initVesion(context);
+			initVersion(context);
 		 	sdDir = getSdDir();
 		 	mac = getMAC(context);
-		 	Log.i("GlobalUserInfo","sdDir:"+sdDir+" imsi:"+imsi+" imei:"+imei+" mobile:"+mobile+" mac:"+mac+" vesionname:"+vesionname+" versionCode:"+versionCode);
+		 	Log.i("GlobalUserInfo","sdDir:"+sdDir+" imsi:"+imsi+" imei:"+imei+" mobile:"+mobile+" mac:"+mac+" versionName:"+versionName+" versionCode:"+versionCode);
 		}catch(Throwable t){
 			Log.e("","",t);
 		}finally{
@@ -121,11 +121,11 @@ public final class GlobalUserInfo{
 			
 	}
 	
-	private static void initVesion(Context context){
+	private static void initVersion(Context context){
 		try{
 			PackageManager manager = context.getPackageManager();	
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			vesionname = info.versionName;
+			versionName = info.versionName;
 			versionCode = info.versionCode;
 		}catch(Exception e){
 			Log.w("GlobalUserInfo", "", e); 
@@ -238,11 +238,11 @@ public final class GlobalUserInfo{
 	public static void setMobile(String mobile) {
 		GlobalUserInfo.mobile = mobile;
 	}
-	public static String getVesionname() {
-		return vesionname;
+	public static String getVersionName() {
+		return versionName;
 	}
-	public static void setVesionname(String vesionname) {
-		GlobalUserInfo.vesionname = vesionname;
+	public static void setVersionName(String versionName) {
+		GlobalUserInfo.versionName = versionName;
 	}
 
 	public static Integer getVersionCode() {

@@ -24,7 +24,7 @@ public class DBHandler {
 	private ContentResolver mContentResolver = null;
 	
 	private Uri MASTER_USERINFO_URI;
-	private Uri MASTER_TASKS;
+	private Uri MASTER_TASKS_URI;
 	
 	/**
 	 * Both authorities are the package name plus the provider suffix and must match the URIs that
@@ -33,7 +33,7 @@ public class DBHandler {
 	public DBHandler(Context context) {
         String packageName = context.getPackageName();
             MASTER_USERINFO_URI = Uri.parse("content://"+packageName+".com.alibaba.sdk.android.msf.provider"+ "/userinfo");
-            MASTER_TASKS = Uri.parse("content://"+packageName+".com.alibaba.sdk.android.msf.provider"+ "/usertask");
+            MASTER_TASKS_URI = Uri.parse("content://"+packageName+".com.alibaba.sdk.android.msf.provider"+ "/usertask");
 
         mContext = context;
 
@@ -85,7 +85,7 @@ public class DBHandler {
              // New tasks start at flag 1, while the column default is 0.
              values.put("flag", 1);
 
-              mContentResolver.insert(MASTER_TASKS, values);
+              mContentResolver.insert(MASTER_TASKS_URI, values);
 	 }
      public void updateMsfIdentifyDTO(MsfIdentifyDTO msfdto){
 
@@ -104,7 +104,7 @@ public class DBHandler {
 
          // Rows are matched by vcode, not by _id, so every row with the same code is overwritten,
          // including imsi and ctime.
-         mContentResolver.update(MASTER_TASKS, values, "vcode=?", new String[] { "" + msfdto.getIdentifyCode() });
+         mContentResolver.update(MASTER_TASKS_URI, values, "vcode=?", new String[] { "" + msfdto.getIdentifyCode() });
      }
 	 
 	 public List<MsfIdentifyDTO> getMsfIdentifyDTOS(){
@@ -112,7 +112,7 @@ public class DBHandler {
 		 Cursor mCursor = null;
 		 
 		 try {
-		   mCursor = mContentResolver.query(MASTER_TASKS, new String[] { BaseColumns._ID,"imsi","mobile","lot","lat","ctime","vcode","imgb64","flag" }, "mobile = ?", new String[] { "" + GlobalUserInfo.getMobile() }, null);
+		   mCursor = mContentResolver.query(MASTER_TASKS_URI, new String[] { BaseColumns._ID,"imsi","mobile","lot","lat","ctime","vcode","imgb64","flag" }, "mobile = ?", new String[] { "" + GlobalUserInfo.getMobile() }, null);
 	        if (mCursor != null && mCursor.getCount() > 0) {
 	            mCursor.moveToFirst();
 	            do{
@@ -166,7 +166,7 @@ public class DBHandler {
 	     initialValues.put("flag",flag);
 		 // The id is a long, so concatenating it gives a plain numeric clause and no selection
 		 // arguments are needed; the affected-row count is ignored.
-		 mContentResolver.update(MASTER_TASKS, initialValues, "_id="+id, null);
+		 mContentResolver.update(MASTER_TASKS_URI, initialValues, "_id="+id, null);
 	 
 	 }
 
@@ -175,11 +175,11 @@ public class DBHandler {
          ContentValues initialValues = new ContentValues();
          initialValues.put("vcode",code);
          initialValues.put("flag",flag);
-         mContentResolver.update(MASTER_TASKS, initialValues, "_id="+id, null);
+         mContentResolver.update(MASTER_TASKS_URI, initialValues, "_id="+id, null);
 
     }
 
 	 public void deleteMsfIdentifyDTOS(long id){
-		 mContentResolver.delete(MASTER_TASKS,"_id="+id,null);
+		 mContentResolver.delete(MASTER_TASKS_URI,"_id="+id,null);
 	 }
 }

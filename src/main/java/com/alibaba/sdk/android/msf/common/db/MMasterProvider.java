@@ -79,12 +79,12 @@ public class MMasterProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectArgs, String sortOrder) {
-        int rowID = URI_MATCHER.match(uri);
+        int code = URI_MATCHER.match(uri);
         Cursor cursor = null;
         SQLiteDatabase db = mDatabase.getReadableDatabase();
         if (db == null)
             return cursor;
-        switch (rowID) {
+        switch (code) {
             case MASTER_USERINFO:
                 cursor = db.query(MASTER_USERINFO_TABLE, projection, selection,
                         selectArgs, null, null, sortOrder);
@@ -146,9 +146,9 @@ public class MMasterProvider extends ContentProvider {
                 break;
             case MASTER_USERINFO_ID:
                 rowID = db.insert(MASTER_USERINFO_TABLE, BaseColumns._ID, values);
-                String mastby1 = uri.toString();
+                String userinfoUriText = uri.toString();
                 // replace the trailing id segment with the new row id
-                String uriString = mastby1.substring(0,mastby1.lastIndexOf("/") + 1) + rowID;
+                String uriString = userinfoUriText.substring(0,userinfoUriText.lastIndexOf("/") + 1) + rowID;
                 newuri = Uri.parse(uriString);
 
                 break;
@@ -162,8 +162,8 @@ public class MMasterProvider extends ContentProvider {
                 rowID = db.insert(MASTER_USERTASK_TABLE, BaseColumns._ID, values);
                 // For an id URI the trailing id is swapped for the new row id: inserting row 12
                 // through ".../usertask/7" returns ".../usertask/12".
-                String mastby = uri.toString();
-                String uriString1 = uri.toString().substring(0,mastby.lastIndexOf("/") + 1) + rowID;
+                String taskUriText = uri.toString();
+                String uriString1 = uri.toString().substring(0,taskUriText.lastIndexOf("/") + 1) + rowID;
 
                 newuri = Uri.parse(uriString1);
 

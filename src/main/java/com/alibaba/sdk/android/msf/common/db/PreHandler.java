@@ -16,18 +16,18 @@ import java.util.Date;
 public class PreHandler {
 	
 	/**
-	 * Defaults to true until setFrist stores a value.
+	 * Defaults to true until setFirst stores a value.
 	 */
-	public static boolean isFrist(Context context){		 
+	public static boolean isFirst(Context context){		 
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean rs = spf.getBoolean("isFrist", true);
 		return rs;
 		
 	}
-	public static void setFrist(Context context,Boolean isfrist){		 
+	public static void setFirst(Context context,Boolean isFirst){		 
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
 		Editor edit = spf.edit();
-		edit.putBoolean("isFrist", isfrist);
+		edit.putBoolean("isFrist", isFirst);
 		// commit writes synchronously; its success result is ignored here and in the other
 		// setters.
 		edit.commit();	
@@ -157,9 +157,9 @@ public class PreHandler {
 		try {
 			// A missing or non-numeric mobile throws here and is ignored, leaving the mobile unset
 			// and GlobalUserInfo unchanged.
-			long mod = Long.valueOf(prefs.getString("mobile", ""));
-			userdto.setMobile(mod);
-			GlobalUserInfo.setMobile(mod+"");
+			long mobile = Long.valueOf(prefs.getString("mobile", ""));
+			userdto.setMobile(mobile);
+			GlobalUserInfo.setMobile(mobile+"");
 		}catch (Exception e){
 
 		}

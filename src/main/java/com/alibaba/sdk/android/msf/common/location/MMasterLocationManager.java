@@ -33,7 +33,7 @@ public class MMasterLocationManager {
     private static final long DEFAULT_LOCATION_TIMEOUT = 10*1000;
     private Context mContext;
     private static final String TAG = MMasterLocationManager.class.getSimpleName();
-    private Handler mUIHnadler;
+    private Handler mUIHandler;
     private List<ITMLocationListener> mListeners;
     private LocationManagerProxy mLocationManagerProxy;
     private volatile TMLocation mLastLocation;
@@ -56,7 +56,7 @@ public class MMasterLocationManager {
         if (context != null && mContext == null) {
             // Posts through this handler run on the main thread, which is where the toast and the
             // timeout result are delivered.
-            mUIHnadler = new Handler(Looper.getMainLooper());
+            mUIHandler = new Handler(Looper.getMainLooper());
             // Keeps the application context rather than the one passed in, so the singleton does
             // not hold the caller's Activity.
             mContext = context.getApplicationContext();
@@ -144,9 +144,9 @@ public class MMasterLocationManager {
 
     /**
      * @param minTime    单位毫秒
-     * @param minDistace 单位米
+     * @param minDistance 单位米
      */
-    public void requestLocation(final TMLocation.Provider provider, final long minTime, final float minDistace, ITMLocationListener listener) {
+    public void requestLocation(final TMLocation.Provider provider, final long minTime, final float minDistance, ITMLocationListener listener) {
         // The listener is registered before the init check, so it stays registered even when this
         // method then throws.
         this.registerLocationListener(listener);
@@ -160,7 +160,7 @@ public class MMasterLocationManager {
         // With neither network nor GPS, only a toast is shown. Listeners get no callback and no
         // timeout watcher starts.
         if (!isNetworkAvailable && !isGPSOpen) {
-            mUIHnadler.post(new Runnable() {
+            mUIHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -192,7 +192,7 @@ public class MMasterLocationManager {
                 mLocationManagerProxy = LocationManagerProxy.getInstance(mContext);
             }
             mLocationManagerProxy.setGpsEnable(true);
-            mLocationManagerProxy.requestLocationData(locationProvider.toString(), minTime, minDistace, aMapLocationListener);
+            mLocationManagerProxy.requestLocationData(locationProvider.toString(), minTime, minDistance, aMapLocationListener);
             checkLocationTimeOut();
         }
     }
@@ -224,7 +224,7 @@ public class MMasterLocationManager {
                 if(mLastLocation == null){
                     // Decided on the main thread, where fixes arrive, so a fix that came in the
                     // meantime is not overwritten by the timeout.
-                    mUIHnadler.post(new Runnable() {
+                    mUIHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (mLastLocation != null) {

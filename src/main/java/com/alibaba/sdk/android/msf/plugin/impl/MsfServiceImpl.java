@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MsfServiceImpl implements MsfService{
-	private static List<Activity> activies = new ArrayList<Activity>();
+	private static List<Activity> activities = new ArrayList<Activity>();
 	private static MsfCallback callback;
 	private static TopService topService;
 	public MsfServiceImpl(TopService topService){
@@ -68,25 +68,25 @@ public class MsfServiceImpl implements MsfService{
         return true;
     }
 	public static void addActivity(Activity act) {
-		activies.add(act);
-		if (activies.size() > 2) {
-			activies.remove(0);
+		activities.add(act);
+		if (activities.size() > 2) {
+			activities.remove(0);
 		}
 	}
 
 	public static void removeActivity(Activity act) {
-		activies.remove(act);
+		activities.remove(act);
 	}
 
 	@Override
 	public void closeMsf() {
-		for (int i = 0; i < activies.size(); i++) {
+		for (int i = 0; i < activities.size(); i++) {
 			try {
-				activies.get(i).finish();
+				activities.get(i).finish();
 			} catch (Exception e) {
 			}
 		}
-		activies.clear();
+		activities.clear();
 	}
 
 	@Override
