@@ -170,8 +170,7 @@ public class BaseActivity  extends Activity {
     }
 
     protected void checkGPS() {
-        boolean isopenGPS = MMasterLocationUtil.isGPSOpen(this);
-        if (!isopenGPS) {
+        if (!MMasterLocationUtil.isGPSOpen(this)) {
             MMasterLocationUtil.openGPS(this);
         }
 

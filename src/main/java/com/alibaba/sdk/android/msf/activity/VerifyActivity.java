@@ -35,6 +35,7 @@ import com.alibaba.sdk.android.msf.common.location.UILocationManager;
 import com.alibaba.sdk.android.msf.dto.ConfigDTO;
 import com.alibaba.sdk.android.msf.dto.MsfIdentifyDTO;
 import com.alibaba.sdk.android.msf.dto.MsfUserDTO;
+import com.alibaba.sdk.android.msf.dto.Result;
 import com.alibaba.sdk.android.msf.plugin.MsfParam;
 import com.alibaba.sdk.android.msf.plugin.impl.MsfComponent;
 import com.alibaba.sdk.android.msf.plugin.impl.MsfServiceImpl;
@@ -136,7 +137,6 @@ public class VerifyActivity extends BaseActivity {
 				}
 			}
 		}
-		PreHandler.getIntValue(this, "imageNum");
 		PreHandler.saveUserDTO(userDTO, this);
 
 		// Static, so LocationService is started once per process, not once per activity instance.
@@ -162,14 +162,12 @@ public class VerifyActivity extends BaseActivity {
 		checkGPS();
 		// The config query runs once per activity instance, not on every resume.
 		if (!queryRemote) {
-			QueryConfigTask task = new QueryConfigTask();
-			task.execute();
+			new QueryConfigTask().execute();
 			queryRemote = true;
 		}
 		num = PreHandler.getNum(this, this.userDTO.getMobile());
 		num_tv.setText(num + "");
-		String fname = userDTO.getName();
-		name_tv.setText(fname + "师傅");
+		name_tv.setText(userDTO.getName() + "师傅");
 		// Location updates are bound only while the activity is in the foreground; onPause unbinds
 		// them.
 		UILocationManager.getInstance().bindLocation(this, mHandler,
@@ -200,8 +198,8 @@ public class VerifyActivity extends BaseActivity {
 					}
 				} else if (msg.what == PRHISTORY) {
 					hideProgressBar();
-					if (msg.obj instanceof com.alibaba.sdk.android.msf.dto.Result) {
-						com.alibaba.sdk.android.msf.dto.Result rs = (com.alibaba.sdk.android.msf.dto.Result) msg.obj;
+					if (msg.obj instanceof Result) {
+						Result rs = (Result) msg.obj;
 						switch (rs.getErrorCode()) {
 						case 0:
 							addNum();
@@ -217,8 +215,8 @@ public class VerifyActivity extends BaseActivity {
 
 					// Any non-zero code shows the server message and reports onFailure, with the
 					// orderId when the reply contains one.
-					if (msg.obj instanceof com.alibaba.sdk.android.msf.dto.Result) {
-						com.alibaba.sdk.android.msf.dto.Result rs = (com.alibaba.sdk.android.msf.dto.Result) msg.obj;
+					if (msg.obj instanceof Result) {
+						Result rs = (Result) msg.obj;
 						switch (rs.getErrorCode()) {
 						case 0:
 							verifyOk(rs);
@@ -231,7 +229,7 @@ public class VerifyActivity extends BaseActivity {
 							MsfParam mp = new MsfParam();
 							mp.setIdentifyType("code");
 							if (rs.getJsonObject() != null) {
-								mp.setOrderId((rs.getJsonObject())
+								mp.setOrderId(rs.getJsonObject()
 										.getString("orderId"));
 							}
 
@@ -247,7 +245,7 @@ public class VerifyActivity extends BaseActivity {
 		};
 	}
 
-	private void verifyOk(final com.alibaba.sdk.android.msf.dto.Result rs) {
+	private void verifyOk(final Result rs) {
 		new AlertDialog.Builder(VerifyActivity.this)
 				.setTitle("友情提示")
 				.setMessage("核销成功.")
@@ -274,7 +272,7 @@ public class VerifyActivity extends BaseActivity {
 
 	}
 
-	private MsfParam getMsfParam(com.alibaba.sdk.android.msf.dto.Result rs) {
+	private MsfParam getMsfParam(Result rs) {
 		MsfParam param = new MsfParam();
 		param.setIdentifyType("code");
 		// Only the first four images are mapped to img1..img4; any further ones are left out of
@@ -299,7 +297,7 @@ public class VerifyActivity extends BaseActivity {
 		}
 		param.setActivity(this);
 		if (rs.getJsonObject() != null) {
-			param.setOrderId((rs.getJsonObject()).getString("orderId"));
+			param.setOrderId(rs.getJsonObject().getString("orderId"));
 		}
 		return param;
 	}
@@ -525,15 +523,15 @@ public class VerifyActivity extends BaseActivity {
 	}
 
 	private class QueryConfigTask extends
-			AsyncTask<String, Void, com.alibaba.sdk.android.msf.dto.Result> {
+			AsyncTask<String, Void, Result> {
 		@Override
-		protected com.alibaba.sdk.android.msf.dto.Result doInBackground(
+		protected Result doInBackground(
 				String... urls) {
 			ConfigDTO conf = new ConfigDTO();
 			conf.setTtid(GlobalUserInfo.getTtid());
 			conf.setMobile(userDTO.getMobile().toString());
 			conf.setAppKey(MsfComponent.getAppKey());
-			com.alibaba.sdk.android.msf.dto.Result r = new com.alibaba.sdk.android.msf.dto.Result();
+			Result r = new Result();
 			try {
 				RpcRequest rpcRequest = new RpcRequest();
 				rpcRequest.target = "tmall-msf-android-sdk-config";
@@ -546,7 +544,7 @@ public class VerifyActivity extends BaseActivity {
 					r.setErrorCode(-1);
 					r.setErrorMessage("核销失败,数据返回为空,请重试");
 				} else {
-					JSONObject json = com.alibaba.fastjson.JSON
+					JSONObject json = JSON
 							.parseObject(rst);
 					Integer errorCode = json.getInteger("errorCode");
 
@@ -556,7 +554,7 @@ public class VerifyActivity extends BaseActivity {
 						r.setErrorCode(0);
 						String jstr = json.getString("object");
 						if (jstr != null && !"".equals(jstr)) {
-							json = com.alibaba.fastjson.JSON.parseObject(jstr);
+							json = JSON.parseObject(jstr);
 							r.setJsonObject(json);
 						}
 					} else {
@@ -575,7 +573,7 @@ public class VerifyActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(com.alibaba.sdk.android.msf.dto.Result rs) {
+		protected void onPostExecute(Result rs) {
 			if (rs != null) {
 				switch (rs.getErrorCode()) {
 				case 0:
@@ -649,14 +647,14 @@ public class VerifyActivity extends BaseActivity {
 		orderinfo.setIdentifyCode(vcode);
 
 		orderinfo.setImgs(imgStrs);
-		com.alibaba.sdk.android.msf.dto.Result r = new com.alibaba.sdk.android.msf.dto.Result();
+		Result r = new Result();
 		try {
 			RpcRequest rpcRequest = new RpcRequest();
 			rpcRequest.target = "tmall-msf-android-sdk-new";
 			rpcRequest.version = "1.0.0";
 			Map<String, Object> rpcParams = new HashMap<String, Object>();
 			rpcParams.put("msfIdentifyDTO",
-					com.alibaba.fastjson.JSON.toJSONString(orderinfo, true));
+					JSON.toJSONString(orderinfo, true));
 
 			rpcRequest.params = rpcParams;
 			String rst = MsfComponent.getRpcService().invoke(rpcRequest);
@@ -664,7 +662,7 @@ public class VerifyActivity extends BaseActivity {
 				r.setErrorCode(-1);
 				r.setErrorMessage("核销失败,数据返回为空,请重试");
 			} else {
-				JSONObject json = com.alibaba.fastjson.JSON.parseObject(rst);
+				JSONObject json = JSON.parseObject(rst);
 				Integer errorCode = json.getInteger("errorCode");
 				// Same reply handling as the config query: a missing errorCode means success, and
 				// "object" is parsed again as JSON.
@@ -672,7 +670,7 @@ public class VerifyActivity extends BaseActivity {
 					r.setErrorCode(0);
 					String jstr = json.getString("object");
 					if (jstr != null && !"".equals(jstr)) {
-						json = com.alibaba.fastjson.JSON.parseObject(jstr);
+						json = JSON.parseObject(jstr);
 						r.setJsonObject(json);
 					}
 				} else {

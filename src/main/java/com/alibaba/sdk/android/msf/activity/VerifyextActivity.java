@@ -274,7 +274,7 @@ public class VerifyextActivity extends BaseActivity {
     private void initBodyView() {
         order_et = (EditText) findViewById(ResourceUtils.getRId("msf_orderid_EditText"));
         mobile_et = (EditText) findViewById(ResourceUtils.getRId("msf_mobile_EditText"));
-        showscannerlayout = (View) findViewById(ResourceUtils.getRId("msf_showscanner"));
+        showscannerlayout = findViewById(ResourceUtils.getRId("msf_showscanner"));
         gridView = (GridView) findViewById(ResourceUtils.getRId("msf_id_gridView"));
         // 创建GridView适配器
         gridViewAdapter = new GridViewAdapter(getApplicationContext(),
@@ -311,7 +311,7 @@ public class VerifyextActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case CAMERARS:
-                if (requestCode == 100) {
+                if (requestCode == CAMERARS) {
                     if (resultCode == RESULT_OK) {
                         byte[] imgdata = data.getByteArrayExtra("imgbtye");
                         imgs.add(imgdata);

@@ -84,7 +84,6 @@ public class GridViewAdapter extends BaseAdapter	  {
 		    imgView.setBackgroundDrawable(bd);
 		}else{
 			view= LayoutInflater.from(context).inflate(ResourceUtils.getRLayout("msf_activity_verifygriditem"), parent,false);
-			LinearLayout layout = (LinearLayout)view.findViewById(ResourceUtils.getRId("msf_img_layout"));
 			ImageView img = (ImageView)view.findViewById(ResourceUtils.getRId("msf_gridImageView"));
 			img.setImageResource(ResourceUtils.getRDrawable("msf_paizhao_tianjia"));
 		}

@@ -20,8 +20,7 @@ public class PreHandler {
 	 */
 	public static boolean isFirst(Context context){		 
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean rs = spf.getBoolean("isFrist", true);
-		return rs;
+		return spf.getBoolean("isFrist", true);
 		
 	}
 	public static void setFirst(Context context,Boolean isFirst){		 
@@ -50,8 +49,7 @@ public class PreHandler {
 	public static int getNum(Context context,Long mobile){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		int rs = prefs.getInt(mobile+"",0);
-		return rs;
+		return prefs.getInt(mobile+"",0);
 	}
 	
 	public static int saveIntValue(Context context,String key,int num){
@@ -67,8 +65,7 @@ public class PreHandler {
 	public static int getIntValue(Context context,String key){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		int rs = prefs.getInt(key,0);
-		return rs;
+		return prefs.getInt(key,0);
 	}
 	
 	public static boolean saveBooleanValue(Context context,String key,boolean val){
@@ -85,8 +82,7 @@ public class PreHandler {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// Returns "" rather than null when the key is absent.
-		String rs = prefs.getString(key,"");
-		return rs;
+		return prefs.getString(key,"");
 	}
 	
 	public static String saveStringValue(Context context,String key, String val){
@@ -102,8 +98,7 @@ public class PreHandler {
 	public static boolean getBooleanValue(Context context,String key){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		boolean rs = prefs.getBoolean(key,false);
-		return rs;
+		return prefs.getBoolean(key,false);
 	}
 
     public static boolean saveAllowPassImg(Context context,boolean allow){
@@ -120,8 +115,7 @@ public class PreHandler {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Defaults to true, unlike getBooleanValue, which defaults to false.
-        boolean rs = prefs.getBoolean("allowPassImg",true);
-        return rs;
+        return prefs.getBoolean("allowPassImg",true);
     }
 
 	public static void saveUserDTO(MsfUserDTO userdto,Context context){
