@@ -43,7 +43,7 @@ public class LocationProvider {
 			public void onReceiveLocation(BDLocation location) {
 				try {
 					if(location.getLatitude() != station.latitude || location.getLongitude() != station.longitude){
-						SharedPreferences preferences = context.getSharedPreferences("loginUser", 0);
+						SharedPreferences preferences = context.getSharedPreferences("loginUser", Context.MODE_PRIVATE);
 						String pkPsndoc = preferences.getString("pkPsndoc", "");
 						final JSONObject json = new JSONObject();
 						json.accumulate("pkPsndoc", pkPsndoc);

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -67,11 +68,11 @@ public class PubFun {
 	}
 
 	public static void Msg(Context ct, String msg) {
-		Toast.makeText(ct, msg, 1).show();
+		Toast.makeText(ct, msg, Toast.LENGTH_LONG).show();
 	}
 
 	public static void clearUserData(Context ct) {
-		SharedPreferences user = ct.getSharedPreferences("user_info", 0);
+		SharedPreferences user = ct.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = user.edit();
 		editor.putString("username", "");
 		editor.putString("password", "");
@@ -79,7 +80,7 @@ public class PubFun {
 	}
 
 	public static void startMsgService(Context ct) {
-		SharedPreferences user = ct.getSharedPreferences("user_status", 0);
+		SharedPreferences user = ct.getSharedPreferences("user_status", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = user.edit();
 		editor.putString("status", "on");
 		editor.commit();
@@ -87,7 +88,7 @@ public class PubFun {
 	}
 
 	public static void stopMsgService(Context ct) {
-		SharedPreferences user = ct.getSharedPreferences("user_status", 0);
+		SharedPreferences user = ct.getSharedPreferences("user_status", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = user.edit();
 		editor.putString("status", "off");
 		editor.commit();
@@ -133,7 +134,7 @@ public class PubFun {
 			e1.printStackTrace();
 		}
 		if (contextStr.indexOf("LoginActivity") == -1 && contextStr.indexOf("RegActivity") == -1 && contextStr.indexOf("SetActivity") == -1) {
-			SharedPreferences preferences = context.getSharedPreferences("loginUser", 0);
+			SharedPreferences preferences = context.getSharedPreferences("loginUser", Context.MODE_PRIVATE);
 			String pkPsndoc = preferences.getString("pkPsndoc", "");
 			try {
 				if (data.indexOf("pkPsndoc") == -1) {
@@ -167,7 +168,7 @@ public class PubFun {
 				// 发起请求 并返回请求的响应
 				HttpResponse httpResponse = client.execute(httpPost);
 				// 若状态码为200 返回
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// 获取响应内容
 					String entityString = EntityUtils.toString(httpResponse.getEntity());
 					JSONObject js = new JSONObject(entityString);

@@ -76,7 +76,7 @@ public class EditPersonInfoActivity extends Activity {
 	}
 
 	private void initView() {
-		pkPsndoc = getSharedPreferences("loginUser", 0).getString(
+		pkPsndoc = getSharedPreferences("loginUser", MODE_PRIVATE).getString(
 				"pkPsndoc", "");
 		btnServer = (Button) findViewById(R.id.btn_addserve);
 		btnMan = (Button) findViewById(R.id.btn_man);

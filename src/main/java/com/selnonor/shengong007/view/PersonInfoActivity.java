@@ -118,7 +118,7 @@ public class PersonInfoActivity extends DroidGap {
 	
 	//获取用户名，发送到页面
 	public void getUser_2(){
-		SharedPreferences shareInfo = this.getSharedPreferences("loginUser", 0);
+		SharedPreferences shareInfo = this.getSharedPreferences("loginUser", MODE_PRIVATE);
 		String username = shareInfo.getString("username", "");
 		String pkPsndoc = shareInfo.getString("pkPsndoc", "");
 		webView.loadUrl("javascript:"+ "backUser("+JSONObject.quote(pkPsndoc)+","+JSONObject.quote(username)+");"); 
@@ -154,7 +154,7 @@ public class PersonInfoActivity extends DroidGap {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		count--;//从相机或相册回来会再执行一次onResume，不算新的打开
-		if(resultCode==-1){
+		if(resultCode==RESULT_OK){
 			//拍照
 			if(requestCode==2){
 				try {

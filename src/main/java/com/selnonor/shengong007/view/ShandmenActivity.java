@@ -183,7 +183,7 @@ public class ShandmenActivity extends DroidGap {
 	}
 
 	private void getUser2Baichuan() {
-		SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", 0);
+		SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
 		userName = mSharedPreferences.getString("username", "");
 		userPhone = mSharedPreferences.getString("phone", "");
 		userCompany = "神工呼叫";
@@ -207,7 +207,7 @@ public class ShandmenActivity extends DroidGap {
 	 * 从缓存中获取登录的用户信息，并传递到商门户*/
 	public void getUser_2() {
 		SharedPreferences mSharedPreferences = getSharedPreferences(
-				"loginUser", 0);
+				"loginUser", MODE_PRIVATE);
 		String user_id = mSharedPreferences.getString("pkPsndoc", "");
 		String pkService = mSharedPreferences.getString("pkService", "");
 		webView.loadUrl("javascript:backUser2('" + pkService + "','" + user_id + "');");
@@ -380,7 +380,7 @@ public class ShandmenActivity extends DroidGap {
 				}
 				String n=pageData.getString("n");
 				String pkService=pageData.getString("pkService");
-				SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", 0);
+				SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
 				String user_id = mSharedPreferences.getString("pkPsndoc", "");
 				HttpMultipartPost post=new HttpMultipartPost(this, filePath, user_id, pkService, n, PubFun.uploadUrl2);
 				post.execute();
@@ -398,7 +398,7 @@ public class ShandmenActivity extends DroidGap {
 	 * 将信息保存到共享存储中*/
 	private void setPkService(String pkService) {
 		try {
-			SharedPreferences mSharedPreferences = this.getSharedPreferences("loginUser", 0);
+			SharedPreferences mSharedPreferences = this.getSharedPreferences("loginUser", MODE_PRIVATE);
 			SharedPreferences.Editor mEditor = mSharedPreferences.edit();
 			mEditor.putString("pkService", pkService);
 			mEditor.commit();
@@ -431,7 +431,7 @@ public class ShandmenActivity extends DroidGap {
 	}
 	
 	private void hexiao(){
-		SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", 0);
+		SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
 		final String pkService = mSharedPreferences.getString("pkService", "");
 		final String user = mSharedPreferences.getString("username", "");
 		final String phone = mSharedPreferences.getString("phone", "");

@@ -128,7 +128,7 @@ public class ShareActivity extends Activity implements ViewPager.OnPageChangeLis
 	}
 
 	public void getUser_2() {
-		SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", 0);
+		SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
 		String shopName = mSharedPreferences.getString("username", "");
 		String user_id = mSharedPreferences.getString("pkPsndoc", "");
 		wv1.loadUrl("javascript:backUser('" + user_id + "','" + shopName + "');");

@@ -46,7 +46,7 @@ public class TipActivity extends Activity
 	private TextView tvTime, tvDur, tvPro, tvCity, tvSqu;// 日期时间段上门地址按钮
 	private ImageView ivTime, ivDur, ivPro, ivCity, ivSqu;// 时间按钮--时间段按钮--省按钮--市按钮--区县按钮
 	private EditText etAddress;// 上门详细地址
-	private int DATE_PICKER_ID = 1; // 日期
+	private final int DATE_PICKER_ID = 1; // 日期
 	private int provinceIndex, cityIndex;// 省份
 	// 时间--时间段--省份--城市---区县---详细地址
 	private String time, dur, pro, cityName, squName, addr;
@@ -170,7 +170,7 @@ public class TipActivity extends Activity
 		cityIndex = 0;
 		createBuilder();
 		// 从配置文件读取登录用户信息
-		SharedPreferences preferences = getSharedPreferences("loginUser", 0);
+		SharedPreferences preferences = getSharedPreferences("loginUser", MODE_PRIVATE);
 		userId = preferences.getString("pkPsndoc", "");
 		// If the preference is missing, "100707" is used. An empty stored value makes the calls
 		// below show the cancelled-order dialog.
@@ -447,7 +447,7 @@ public class TipActivity extends Activity
 		DatePickerDialog dialog = null;
 		switch (id)
 		{
-		case 1:
+		case DATE_PICKER_ID:
 			Calendar calendar = Calendar.getInstance();
 			// Calendar.MONTH is zero-based, like the monthOfYear value given back to onDateSet.
 			dialog = new DatePickerDialog(this, dateSetListener, calendar.get(Calendar.YEAR),
