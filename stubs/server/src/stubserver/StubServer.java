@@ -28,7 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * A small working replacement for the app's backend (see shared/server.md): the worker service at
+ * A small working replacement for the app's backend: the worker service at
  * service.example, the app files at files.example and downloads.example, and the verification
  * plug-in's RPC at rpc.example, all on 127.0.0.1:80. The state is a fresh copy of data.json, kept
  * as fastjson objects and changed by the requests; every answer is computed from it.
