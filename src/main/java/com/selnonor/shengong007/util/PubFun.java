@@ -98,17 +98,13 @@ public class PubFun {
 	public static String getCurrentDate() {
 		String pattern = "yyyy-MM-dd";
 		SimpleDateFormat df = new SimpleDateFormat(pattern);// 设置日期格式
-		Date today = new Date();
-		String tString = df.format(today);
-		return tString;
+		return df.format(new Date());
 	}
 
 	public static String getCurrentTime() {
 		String pattern = "HH:mm:ss";
 		SimpleDateFormat df = new SimpleDateFormat(pattern);// 设置日期格式
-		Date today = new Date();
-		String tString = df.format(today);
-		return tString;
+		return df.format(new Date());
 	}
 
 	// 设置连接和读取超时
@@ -154,12 +150,11 @@ public class PubFun {
 		} else {
 			HttpClient client = getHttpClient();
 			try {
-				// 新建HttpPost对象
-				String post = "workerAppBL";
 				if ("getNotice".equals(act)) {
 					r = "getNotice";
 				}
-				HttpPost httpPost = new HttpPost(SrvRoot + "?pd.action=" + post);
+				// 新建HttpPost对象
+				HttpPost httpPost = new HttpPost(SrvRoot + "?pd.action=workerAppBL");
 				// Post参数
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("pd.data", data));

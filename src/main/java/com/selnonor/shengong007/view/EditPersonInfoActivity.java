@@ -295,7 +295,7 @@ public class EditPersonInfoActivity extends Activity {
 									+ " " + qu[i] + " ");
 							map.put(tvPro.getText() + " " + tvCity.getText()
 									+ " " + qu[i] + " "
-									, String.valueOf(addresses[i])+";");
+									, addresses[i]+";");
 							adapter = new ServerAdapter(
 									EditPersonInfoActivity.this, list);
 							lvServe.setAdapter(adapter);
@@ -308,7 +308,7 @@ public class EditPersonInfoActivity extends Activity {
 						
 						all = "";
 						for (int i_ = 0; i_ < list.size(); i_++) {
-							all += list.get(i_).toString();
+							all += list.get(i_);
 						}
 						String[] qu = tvSqu.getText().toString().split(",");
 						for (String e : qu) {
@@ -327,7 +327,7 @@ public class EditPersonInfoActivity extends Activity {
 									+ " " + qu[i] + " ");
 							map.put(tvPro.getText() + " " + tvCity.getText()
 									+ " " + qu[i]+" "
-									, String.valueOf(addresses[i])+";");
+									, addresses[i]+";");
 							adapter = new ServerAdapter(
 									EditPersonInfoActivity.this, list);
 							lvServe.setAdapter(adapter);

@@ -288,7 +288,6 @@ public class LoginActivity extends Activity {
 			pd.dismiss();
 
 			if ("true".equals(station)) {
-				json.getString("singleResult");
 				setPsndoc(new JSONObject(new JSONObject(json
 						.getString("singleResult")).getString("mpPsndoc")));
 				//连接百度推送服务器
@@ -330,8 +329,7 @@ public class LoginActivity extends Activity {
 				}
 
 			} else {
-				String icoms = json.getString("msg");
-				showMsg(icoms);
+				showMsg(json.getString("msg"));
 			}
 
 		} catch (Exception e) {

@@ -139,7 +139,7 @@ public class MenuActivity extends DroidGap {
 		btnRe = (Button) this.findViewById(R.id.my_renwu);
 		btnSh = (Button) this.findViewById(R.id.my_shengong);
 
-		view2 = (View) findViewById(R.id.menu_item);
+		view2 = findViewById(R.id.menu_item);
 		view3 = findViewById(R.id.main);
 
 		// 我的任务样式控制
@@ -186,7 +186,6 @@ public class MenuActivity extends DroidGap {
 			addListener();
 		} else {
 			// 这里做改变
-			findViewById(R.layout.menu_item);
 			view2.setVisibility(View.GONE);
 			view3.setVisibility(View.VISIBLE);
 
@@ -411,7 +410,7 @@ public class MenuActivity extends DroidGap {
 			// {"data":"{\"page\":\"map.html\"}"}. If "data" or "page" is missing, a JSONException
 			// is caught below and nothing happens.
 			JSONObject jo = new JSONObject(new JSONObject(data)
-					.getString("data").toString());
+					.getString("data"));
 			String page = jo.getString("page");
 			// When "shopname" is present, "pkService" must be present too. Otherwise the method
 			// stops before any navigation.

@@ -53,8 +53,7 @@ public class NoticeActivity extends Activity {
 		SysApplication.getInstance().addActivity(this);
 		context = this;
 
-		Intent intent4 = getIntent();
-		count = intent4.getIntExtra("count", 0);
+		count = getIntent().getIntExtra("count", 0);
 
 		t1 = (TextView) findViewById(R.id.t1);
 		t2 = (TextView) findViewById(R.id.t2);

@@ -153,7 +153,7 @@ public class ProvinceActivity extends Activity {
 			list = new ArrayList<String>();
 			ids = new String[size];
 			for (int i = 0; i < size; i++) {
-				JSONObject jsonObject = (JSONObject) array.getJSONObject(i);
+				JSONObject jsonObject = array.getJSONObject(i);
 				String text = jsonObject.getString("areaname");
 				String id = jsonObject.getString("pkArea");
 				list.add(text);

@@ -422,7 +422,7 @@ public class RegActivity extends Activity
 				}
 				all="";
 				for(int i=0;i<list.size();i++){
-					all+=list.get(i).toString();
+					all+=list.get(i);
 				}
 				String[] qu=tvSqu.getText().toString().split(",");
 				// If any one district already appears, the whole batch is rejected. The match is

@@ -190,7 +190,6 @@ public class SetActivity extends Activity {
         // Each resume adds one. Every exit path returns count - 1 with result code 7, matching the
         // value passed to FeedbackActivity.
         count++;
-        String text = count + ":" + PubFun.getCurrentDate() + " " + PubFun.getCurrentTime();
         Log.i("info", count + ":" + PubFun.getCurrentDate() + " " + PubFun.getCurrentTime() + ":" + pkPsndoc);
     }
 

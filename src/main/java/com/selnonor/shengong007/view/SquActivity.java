@@ -155,7 +155,7 @@ public class SquActivity extends Activity{
 		try{
 			json=json.getJSONObject("singleResult");
 			String squ = json.getString("mbcounty");
-			System.out.println("squ:"+squ.toString());
+			System.out.println("squ:"+squ);
 			// mbcounty holds the array as JSON text, so it is parsed a second time.
 			JSONArray jsonArray= new JSONArray(squ);
 			

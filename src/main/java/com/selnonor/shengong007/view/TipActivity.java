@@ -108,7 +108,6 @@ public class TipActivity extends Activity
 			@Override
 			public void run()
 			{
-				json.toString();
 				String r = PubFun.post("initYuYueAction", json.toString(), context);
 				if ("no".equals(r))
 				{
@@ -1011,7 +1010,7 @@ public class TipActivity extends Activity
 		String month = format(calendar.get(Calendar.MONTH) + 1);
 		String day = format(calendar.get(Calendar.DATE));
 		// The year plus a two-digit month and day, as a yyyyMMdd string.
-		return new StringBuilder(String.valueOf(year)).append(month).append(day).toString();
+		return new StringBuilder(year).append(month).append(day).toString();
 	}
 
 	/**

@@ -234,7 +234,7 @@ public class TransferActivity extends Activity {
 				finish();
 			} else {
 				String msg = json.getString("msg");
-				showMsg(msg.toString());
+				showMsg(msg);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
