@@ -40,9 +40,9 @@ public class PubFun {
 	 public static final String url = "http://service.example";
 	public static String WebRoot = url + "/newapp/appPage/";
 	public static String SrvRoot = url + "/newapp/postaction.action";
-	public static String WDIPUrl = WebRoot + "web/workerdetail.jsp";
-	public static String uploadUrl2 = url + "/newapp/upload.action";
-	public static String uploadUrl3 = url + "/newapp/upload2.action";
+	public static String workerDetailUrl = WebRoot + "web/workerdetail.jsp";
+	public static String orderPhotoUploadUrl = url + "/newapp/upload.action";
+	public static String headPhotoUploadUrl = url + "/newapp/upload2.action";
 	public static String COMPANY = "61";
 	public static String NETWORK = "网络连接未启用,请稍候再试";
 
@@ -168,9 +168,9 @@ public class PubFun {
 					String entityString = EntityUtils.toString(httpResponse.getEntity());
 					JSONObject js = new JSONObject(entityString);
 					r = js.getString("message");
-					JSONObject array = new JSONObject(r);
-					String rMsg = array.getString("msg");
-					String rStation = array.getString("success");
+					JSONObject message = new JSONObject(r);
+					String rMsg = message.getString("msg");
+					String rStation = message.getString("success");
 					//如果信息是账号被禁用或者您的账号已在其他设备登录且返回状态是false就跳转到登陆界面
 					String soloTip = "您的账号已在其他设备登录,如非本人操作,建议修改密码!";
 					

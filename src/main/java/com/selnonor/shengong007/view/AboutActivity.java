@@ -45,7 +45,7 @@ public class AboutActivity extends Activity{
 		t3 = (TextView) findViewById(R.id.t3);
 		t4 = (TextView) findViewById(R.id.t4);
 
-		// The order must match obj2 in handleResult: t1..t4 receive fwxm, fwlc, fwbz and gsjs.
+		// The order must match texts in handleResult: t1..t4 receive fwxm, fwlc, fwbz and gsjs.
 		tv = new TextView[]{t1,t2,t3,t4};
 
 		ivBack = (ImageView) findViewById(R.id.btn_back);
@@ -95,9 +95,9 @@ public class AboutActivity extends Activity{
 			JSONObject obj = json.getJSONObject("singleResult");
 			// All four keys are read before any text is set, so one missing key throws and leaves
 			// every TextView unchanged.
-			String[] obj2 = {obj.getString("fwxm"),obj.getString("fwlc"),obj.getString("fwbz"),obj.getString("gsjs")};
+			String[] texts = {obj.getString("fwxm"),obj.getString("fwlc"),obj.getString("fwbz"),obj.getString("gsjs")};
 			for(int i=0;i<tv.length;i++){
-				tv[i].setText(obj2[i]);
+				tv[i].setText(texts[i]);
 			}
 
 		} catch (Exception e) {

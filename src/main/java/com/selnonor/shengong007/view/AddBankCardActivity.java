@@ -67,8 +67,8 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 				R.id.abc_num2, R.id.abc_name2, R.id.abc_bank2,R.id.abc_per2,
 				R.id.abc_num3 ,R.id.abc_name3, R.id.abc_bank3,R.id.abc_per3,
 				R.id.noneed};
-		for (int et : etid) {
-			EditText edit = (EditText) findViewById(et);
+		for (int id : etid) {
+			EditText edit = (EditText) findViewById(id);
 			etList.add(edit);
 		}
 		ivList = new ArrayList<ImageView>();
@@ -78,8 +78,8 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 				R.id.abc_delete2, R.id.abc_edit2, R.id.abc_submit2,
 				R.id.abc_delete3, R.id.abc_edit3, R.id.abc_submit3, 
 				};
-		for (int iv : ivid) {
-			ImageView image = (ImageView) findViewById(iv);
+		for (int id : ivid) {
+			ImageView image = (ImageView) findViewById(id);
 			image.setOnClickListener(this);
 			ivList.add(image);
 		}
@@ -506,8 +506,8 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 					// Going through getString lets singleResult and bankCards parse whether the
 					// server sends nested JSON or a JSON-encoded string.
 					JSONObject dataObj = new JSONObject(dataString);
-					String dataStr2 = dataObj.getString("bankCards");
-					JSONArray jsonArray = new JSONArray(dataStr2);
+					String bankCards = dataObj.getString("bankCards");
+					JSONArray jsonArray = new JSONArray(bankCards);
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject oneData = jsonArray.getJSONObject(i);
 						HashMap<String, Object> map = new HashMap<String, Object>();

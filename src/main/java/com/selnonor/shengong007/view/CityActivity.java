@@ -165,15 +165,15 @@ public class CityActivity extends Activity {
 			// "mbcity" holds the array as a JSON string, so it has to be parsed a second time.
 			mbcity=json.getJSONObject("singleResult").getString("mbcity");		
 			
-			JSONArray pros = new JSONArray(mbcity);
-			int count = pros.length();
+			JSONArray cities = new JSONArray(mbcity);
+			int count = cities.length();
 
 			// Both are filled in the same order, so list position i and cids[i] always describe
 			// the same city.
 			list = new ArrayList<String>();
 			cids=new String[count];
 			for (int i = 0; i < count; i++) {
-				JSONObject obj = pros.getJSONObject(i);
+				JSONObject obj = cities.getJSONObject(i);
 				String str = obj.getString("areaname");
 				String cid=obj.getString("pkArea");
 				list.add(str);

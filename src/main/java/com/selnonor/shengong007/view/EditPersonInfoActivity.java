@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EditPersonInfoActivity extends Activity {
-	private Button btnServer, btnMan, btnHuman, btnEdit;
+	private Button btnServer, btnMan, btnWoman, btnEdit;
 	private EditText etName, etPwd, etPwdConfirm, etCard, etPhone,
 			etPhoneNeed, etBankCard, etBankName, etBank;
 	private TextView tvJobs, tvPro, tvCity, tvSqu, tvEdit;
@@ -80,7 +80,7 @@ public class EditPersonInfoActivity extends Activity {
 				"pkPsndoc", "");
 		btnServer = (Button) findViewById(R.id.btn_addserve);
 		btnMan = (Button) findViewById(R.id.btn_man);
-		btnHuman = (Button) findViewById(R.id.btn_human);
+		btnWoman = (Button) findViewById(R.id.btn_human);
 		btnEdit = (Button) findViewById(R.id.btn_reg);
 		etName = (EditText) findViewById(R.id.et_name);
 		etPwd = (EditText) findViewById(R.id.et_password);
@@ -120,12 +120,12 @@ public class EditPersonInfoActivity extends Activity {
 
 				getValue();
 
-				Pattern p = Pattern.compile(cardCheck1);
-				Pattern p1 = Pattern.compile(cardCheck2);
-				Pattern p2 = Pattern.compile(mobileCheck);
-				Pattern p3 = Pattern.compile(bankCheck1);
-				Pattern p4 = Pattern.compile(bankCheck2);
-				Pattern p5=Pattern.compile(phoneCheck);
+				Pattern cardPattern1 = Pattern.compile(cardCheck1);
+				Pattern cardPattern2 = Pattern.compile(cardCheck2);
+				Pattern mobilePattern = Pattern.compile(mobileCheck);
+				Pattern bankPattern1 = Pattern.compile(bankCheck1);
+				Pattern bankPattern2 = Pattern.compile(bankCheck2);
+				Pattern phonePattern=Pattern.compile(phoneCheck);
 				if (name == null) {
 					showMsg("用户名无效！");
 				} else if (name.trim().length() > 15) {
@@ -141,21 +141,21 @@ public class EditPersonInfoActivity extends Activity {
 				} else if (list.size() > 15) {
 					showMsg("所选服务区域不能超过15个!");
 				} else if (card == null || "".equals(card.trim())
-						|| (!(p1.matcher(card).find() || p.matcher(card)
+						|| (!(cardPattern2.matcher(card).find() || cardPattern1.matcher(card)
 										.find()))) {
 					showMsg("请输入有效的身份证号");
 
 				} else if (phone == null || "".equals(phone.trim())
-						||!p2.matcher(phone).find()) {
+						||!mobilePattern.matcher(phone).find()) {
 					showMsg("请输入正确手机号");
 
 				} else if(phoneNeed == null || "".equals(phoneNeed.trim())
-						|| (!p5.matcher(phoneNeed).find())) {
+						|| (!phonePattern.matcher(phoneNeed).find())) {
 
 					showMsg("请输入正确应急电话");
 
 				}  else if (bankCard == null || "".equals(bankCard.trim())
-						|| (!(p3.matcher(bankCard).find() || p4
+						|| (!(bankPattern1.matcher(bankCard).find() || bankPattern2
 										.matcher(bankCard).find()))) {
 
 					showMsg("请输入有效银行卡号");
@@ -307,8 +307,8 @@ public class EditPersonInfoActivity extends Activity {
 					} else {//list.size()!=0
 						
 						all = "";
-						for (int i_ = 0; i_ < list.size(); i_++) {
-							all += list.get(i_);
+						for (int i = 0; i < list.size(); i++) {
+							all += list.get(i);
 						}
 						String[] qu = tvSqu.getText().toString().split(",");
 						for (String e : qu) {
@@ -473,7 +473,7 @@ public class EditPersonInfoActivity extends Activity {
 			JSONObject o = json.getJSONObject("singleResult");
 			pd.dismiss();
 			String mpPsndoc = o.getString("mpPsndoc");
-			JSONObject array = new JSONObject(mpPsndoc);
+			JSONObject psndoc = new JSONObject(mpPsndoc);
 			String stgongz=o.getString("gongzhong");
 			JSONArray arr=new JSONArray(stgongz);
 			int length=arr.length();
@@ -486,23 +486,23 @@ public class EditPersonInfoActivity extends Activity {
 				gongzhong[i]=text;
 				gzValue[i]=value;
 			}
-			name = array.getString("psnname");
-			pwd = array.getString("password");
-			 jobs = array.getString("worklimit");
+			name = psndoc.getString("psnname");
+			pwd = psndoc.getString("password");
+			 jobs = psndoc.getString("worklimit");
 			String [] gzjobs=jobs.split(",");
-			String [] Jobs=new String[gongzhong.length];
+			String [] jobsCopy=new String[gongzhong.length];
 			for(int l=0;l<gzjobs.length;l++){
-				Jobs[l]=gzjobs[l];
+				jobsCopy[l]=gzjobs[l];
 			}
 			for(int j=0;j<gongzhong.length;j++){
 				for(int k=0;k<gzjobs.length;k++){
-					if(Jobs[k].equals(gongzhong[j])){
+					if(jobsCopy[k].equals(gongzhong[j])){
 						
 						num+=gzValue[j]+"/";
 					}
 				}
 			}
-			address=array.getString("workarea");
+			address=psndoc.getString("workarea");
 			if(address!=null&&!"".equals(address)){
 			value=address.split(";");
 			address=address.replaceAll("\\d+", " ");
@@ -521,13 +521,13 @@ public class EditPersonInfoActivity extends Activity {
 			utility.setListViewHeightBasedOnChildren(lvServe);
 			adapter.notifyDataSetChanged();
 			}
-			card = array.getString("identityid");
-			 sex = array.getString("sex");
-			 phone = array.getString("phone");
-			 phoneNeed = array.getString("emengencyphone");
-			bankCard = array.getString("workbankcode");
-			bankName= array.getString("bankuname");
-			bank = array.getString("workbank");
+			card = psndoc.getString("identityid");
+			 sex = psndoc.getString("sex");
+			 phone = psndoc.getString("phone");
+			 phoneNeed = psndoc.getString("emengencyphone");
+			bankCard = psndoc.getString("workbankcode");
+			bankName= psndoc.getString("bankuname");
+			bank = psndoc.getString("workbank");
 
 			etName.setText(name);
 			etPwd.setText(pwd);
@@ -536,11 +536,11 @@ public class EditPersonInfoActivity extends Activity {
 			etCard.setText(card);
 			if (sex == null || "0".equals(sex)) {
 				btnMan.setBackgroundColor(0xfff29600);
-				btnHuman.setBackgroundColor(0xff999999);
+				btnWoman.setBackgroundColor(0xff999999);
 				sex = "0";
 			} else {
 				btnMan.setBackgroundColor(0xff999999);
-				btnHuman.setBackgroundColor(0xfff29600);
+				btnWoman.setBackgroundColor(0xfff29600);
 				sex = "1";
 			}
 			etPhone.setText(phone);

@@ -110,17 +110,17 @@ public class JobsActivity extends Activity {
 					// selected name.
 					String[] jobs = tvStr.split("、");
 					nums="";
-					// Jobs is sized to gongzhong.length. That is never smaller than the number of
+					// jobsCopy is sized to gongzhong.length. That is never smaller than the number of
 					// selected names, since every name comes from gongzhong.
-					String[] Jobs=new String[gongzhong.length];
+					String[] jobsCopy=new String[gongzhong.length];
 					for(int i=0;i<jobs.length;i++){
-						Jobs[i]=jobs[i];
+						jobsCopy[i]=jobs[i];
 					}
 					// The outer loop walks gongzhong, so codes in nums follow server order rather
 					// than tap order. Each code is followed by "/", for example "3/7/".
 					for(int i=0;i<gongzhong.length;i++){
 						for(int j=0;j<jobs.length;j++){
-							if(Jobs[j].equals(gongzhong[i])){
+							if(jobsCopy[j].equals(gongzhong[i])){
 								nums+=num[i]+"/";
 								
 							}
@@ -179,10 +179,10 @@ public class JobsActivity extends Activity {
 			num = new String[count];
 			for (int i = 0; i < count; i++) {
 				JSONObject obj = gzs.getJSONObject(i);
-				String str = obj.getString("text");
-				String obj1 = obj.getString("value");
-				gongzhong[i] = str;
-				num[i] = obj1;
+				String text = obj.getString("text");
+				String value = obj.getString("value");
+				gongzhong[i] = text;
+				num[i] = value;
 			}
 			list = new ArrayList<String>();
 			for (int i = 0; i < gongzhong.length; i++) {

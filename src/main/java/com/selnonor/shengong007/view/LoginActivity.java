@@ -44,8 +44,8 @@ public class LoginActivity extends Activity {
 	private CheckBox checkAuto;
 	private Context context;
 	private Boolean flag;
-	private int CHOOCED = 1;
-	private int UNCHOOCE = 0;
+	private int CHECKED = 1;
+	private int UNCHECKED = 0;
 	private int FIRST=1;
 
 	private int install=0;
@@ -374,16 +374,16 @@ public class LoginActivity extends Activity {
 		SharedPreferences preferences = getSharedPreferences("loginUser", MODE_PRIVATE);
 		String phone = preferences.getString("phone", "");
 		String password = preferences.getString("password", "");
-		int rem = preferences.getInt("checkRem", UNCHOOCE);
-		int auto = preferences.getInt("checkAuto", UNCHOOCE);
+		int rem = preferences.getInt("checkRem", UNCHECKED);
+		int auto = preferences.getInt("checkAuto", UNCHECKED);
 		if ((!TextUtils.isEmpty(phone.trim())
 				|| !TextUtils.isEmpty(password.trim()))
-				&& auto == CHOOCED) {
+				&& auto == CHECKED) {
 			checkRem.setChecked(true);
 			checkAuto.setChecked(true);
 		} else if (!TextUtils.isEmpty(phone.trim())
 				|| !TextUtils.isEmpty(password.trim())) {
-			if (auto == UNCHOOCE && rem == CHOOCED) {
+			if (auto == UNCHECKED && rem == CHECKED) {
 				checkRem.setChecked(true);
 			}
 		}
@@ -397,12 +397,12 @@ public class LoginActivity extends Activity {
 		editor.putString("phone", this.phoneStr.trim());
 		editor.putString("password", this.passwordStr.trim());
 		if (checkRem.isChecked()) {
-			editor.putInt("checkRem", CHOOCED);
+			editor.putInt("checkRem", CHECKED);
 		}
 		if (checkAuto.isChecked()) {
-			editor.putInt("checkAuto", CHOOCED);
+			editor.putInt("checkAuto", CHECKED);
 		} else {
-			editor.putInt("checkAuto", UNCHOOCE);
+			editor.putInt("checkAuto", UNCHECKED);
 		}
 		editor.commit();
 	}
@@ -417,12 +417,12 @@ public class LoginActivity extends Activity {
 	/**
 	 * 保存安装标记
 	 * 
-	 * @param stall
+	 * @param installCount
 	 */
-	private void setInstall(int stall) {
+	private void setInstall(int installCount) {
 		SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSharedPreferences.edit();//利用Editor修改sharedPreferences的值
-		editor.putInt("install", stall+FIRST);
+		editor.putInt("install", installCount+FIRST);
 		editor.commit();
 	}
 	

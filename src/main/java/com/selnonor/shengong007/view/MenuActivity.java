@@ -41,15 +41,15 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 /**
- * Hosts two views switched by the two buttons: view3 holds the task web page and view2 the menu of
- * icons. Each resume reruns the update check.
+ * Hosts two views switched by the two buttons: taskView holds the task web page and menuView the
+ * menu of icons. Each resume reruns the update check.
  */
 public class MenuActivity extends DroidGap {
 
 	private static Boolean isExit = false;
 
-	private View view2;
-	private View view3;
+	private View menuView;
+	private View taskView;
 	private Button btnRe;
 	private Button btnSh;
 
@@ -71,7 +71,7 @@ public class MenuActivity extends DroidGap {
 	/**
 	 * 判断是否需要更新
 	 */
-	private Boolean flag = false;
+	private Boolean hasUpdate = false;
 
 	int count = 0;
 
@@ -79,8 +79,8 @@ public class MenuActivity extends DroidGap {
 	private boolean isLoad = false;
 
 	/**
-	 * Receives only message -1, which check() sends when its background thread ends. When flag is
-	 * true and updateFlag is "true", the update is forced: UpdateActivity opens and this screen
+	 * Receives only message -1, which check() sends when its background thread ends. When hasUpdate
+	 * is true and updateFlag is "true", the update is forced: UpdateActivity opens and this screen
 	 * finishes. Any other updateFlag offers the update in a dialog.
 	 */
 	Handler handler = new Handler() {
@@ -90,7 +90,7 @@ public class MenuActivity extends DroidGap {
 			switch (msg.what) {
 			case -1:
 				// 进行判断
-				if (flag) {
+				if (hasUpdate) {
 					if ("true".equals(updateFlag)) {
 						Intent intent = new Intent(MenuActivity.this,
 								UpdateActivity.class);
@@ -104,8 +104,8 @@ public class MenuActivity extends DroidGap {
 								.setIcon(R.drawable.download_pressed)
 								.setTitle("提示")
 								.setMessage("有新版本，是否更新?")
-								.setPositiveButton("确定更新", listener1)
-								.setNegativeButton("下次再说", listener2).create();
+								.setPositiveButton("确定更新", updateConfirmListener)
+								.setNegativeButton("下次再说", updateCancelListener).create();
 
 						dialog.show();// 显示提示框
 					}
@@ -139,19 +139,19 @@ public class MenuActivity extends DroidGap {
 		btnRe = (Button) this.findViewById(R.id.my_renwu);
 		btnSh = (Button) this.findViewById(R.id.my_shengong);
 
-		view2 = findViewById(R.id.menu_item);
-		view3 = findViewById(R.id.main);
+		menuView = findViewById(R.id.menu_item);
+		taskView = findViewById(R.id.main);
 
 		// 我的任务样式控制
 		btnRe.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Log.e("TAG", "0");
-				view2.setVisibility(View.GONE);
-				view3.setVisibility(View.VISIBLE);
+				menuView.setVisibility(View.GONE);
+				taskView.setVisibility(View.VISIBLE);
 
 				// WebviewClient必须传入
-				webView = (WebView) view3.findViewById(R.id.v1);
+				webView = (WebView) taskView.findViewById(R.id.v1);
 				loadWebView();
 
 				btnRe.setBackgroundColor(Color.rgb(242, 150, 0));
@@ -165,8 +165,8 @@ public class MenuActivity extends DroidGap {
 			public void onClick(View arg0) {
 				Log.e("TAG", "1");
 				// 切换布局
-				view2.setVisibility(View.VISIBLE);
-				view3.setVisibility(View.GONE);
+				menuView.setVisibility(View.VISIBLE);
+				taskView.setVisibility(View.GONE);
 
 				btnRe.setBackgroundColor(Color.rgb(153, 153, 153));
 				btnSh.setBackgroundColor(Color.rgb(242, 150, 0));
@@ -186,11 +186,11 @@ public class MenuActivity extends DroidGap {
 			addListener();
 		} else {
 			// 这里做改变
-			view2.setVisibility(View.GONE);
-			view3.setVisibility(View.VISIBLE);
+			menuView.setVisibility(View.GONE);
+			taskView.setVisibility(View.VISIBLE);
 
 			// WebviewClient必须传入
-			webView = (WebView) view3.findViewById(R.id.v1);
+			webView = (WebView) taskView.findViewById(R.id.v1);
 			loadWebView();
 
 			btnRe.setBackgroundColor(Color.rgb(242, 150, 0));
@@ -451,13 +451,13 @@ public class MenuActivity extends DroidGap {
 		}
 	}
 
-	private void setPkService(String pkService, String sn) {
+	private void setPkService(String pkService, String shopName) {
 		try {
 			SharedPreferences mSharedPreferences = getSharedPreferences(
 					"loginUser", Context.MODE_PRIVATE);
 			Editor editor = mSharedPreferences.edit();
 			editor.putString("pkService", pkService);
-			editor.putString("shopName", sn);
+			editor.putString("shopName", shopName);
 			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -495,8 +495,8 @@ public class MenuActivity extends DroidGap {
 	 * 检查更新
 	 */
 	private void check() {
-		// flag and updateFlag are written on this worker thread and read later by the handler on
-		// the main thread.
+		// hasUpdate and updateFlag are written on this worker thread and read later by the handler
+		// on the main thread.
 		final UpdateCheck check = new UpdateCheck(this);
 
 		new Thread() {
@@ -504,7 +504,7 @@ public class MenuActivity extends DroidGap {
 				try {
 					// 判断程序版本并设置全局变量
 
-					flag = check.checkUpdate();
+					hasUpdate = check.checkUpdate();
 					updateFlag = check.checkUpdateFlag();
 
 				} catch (Exception e) {
@@ -592,7 +592,7 @@ public class MenuActivity extends DroidGap {
 	/**
 	 * 更新提示确定事件(跳转到更新界面)
 	 */
-	private DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener updateConfirmListener = new DialogInterface.OnClickListener() {
 
 		public void onClick(DialogInterface dialog, int which) {
 			Intent intent = new Intent(MenuActivity.this,
@@ -605,7 +605,7 @@ public class MenuActivity extends DroidGap {
 	/**
 	 * 更新提示取消事件
 	 */
-	private DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener updateCancelListener = new DialogInterface.OnClickListener() {
 
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();

@@ -227,7 +227,7 @@ public class PersonInfoActivity extends DroidGap {
 			
             if("saveHeadPhoto".equals(act)){
             	String filePath = dataObj.getString("path");
-    			HttpMultipartPost post = new HttpMultipartPost(this,filePath,dataObj.getString("pkPsndoc"),"","",PubFun.uploadUrl3);
+    			HttpMultipartPost post = new HttpMultipartPost(this,filePath,dataObj.getString("pkPsndoc"),"","",PubFun.headPhotoUploadUrl);
     			post.execute();
            }
             

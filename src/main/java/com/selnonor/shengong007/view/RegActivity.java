@@ -41,7 +41,7 @@ public class RegActivity extends Activity
 
 	private Button btnServer; // 添加按钮
 	private Button btnMan; // 男
-	private Button btnHuman; // 女
+	private Button btnWoman; // 女
 	private Button btnReg; // 注册
 	private EditText etName; // 姓名
 	private EditText etPwd;// 密码
@@ -76,7 +76,7 @@ public class RegActivity extends Activity
 	private String phone; // 手机号
 	private String phoneNeed;// 应急电话
 	private String bankCard; // 银行卡号
-	private String backName; // 开户名
+	private String bankName; // 开户名
 	private String bank;// 开户行
 	private String num; // 工种
 	private ArrayList<String> list;
@@ -105,7 +105,7 @@ public class RegActivity extends Activity
 	{
 		btnServer = (Button) findViewById(R.id.btn_addserve);
 		btnMan = (Button) findViewById(R.id.btn_man);
-		btnHuman = (Button) findViewById(R.id.btn_human);
+		btnWoman = (Button) findViewById(R.id.btn_human);
 		btnReg = (Button) findViewById(R.id.btn_reg);
 		etName = (EditText) findViewById(R.id.et_name);
 		etPwd = (EditText) findViewById(R.id.et_password);
@@ -149,15 +149,15 @@ public class RegActivity extends Activity
 				String phoneCheck = "^(1([\\d]{10})|((\\+[0-9]{2,4})?\\(?[0-9]+\\)?-?)?[0-9]{7,8})$";
 				String bankCheck1 = "^[0-9]{19}$";
 				String bankCheck2 = "^[0-9]{16}$";
-				String namecheck = "^[\\u4e00-\\u9fa5]{1,64}$";
-				Pattern p = Pattern.compile(cardCheck1);
-				Pattern p1 = Pattern.compile(cardCheck2);
-				Pattern p2 = Pattern.compile(mobileCheck);
-				Pattern p3 = Pattern.compile(bankCheck1);
-				Pattern p4 = Pattern.compile(bankCheck2);
-				Pattern p5 = Pattern.compile(phoneCheck);
-				Pattern p6 = Pattern.compile(namecheck);
-				if (name == null || "".equals(name.trim())||!p6.matcher(name.trim()).find()) {
+				String nameCheck = "^[\\u4e00-\\u9fa5]{1,64}$";
+				Pattern cardPattern1 = Pattern.compile(cardCheck1);
+				Pattern cardPattern2 = Pattern.compile(cardCheck2);
+				Pattern mobilePattern = Pattern.compile(mobileCheck);
+				Pattern bankPattern1 = Pattern.compile(bankCheck1);
+				Pattern bankPattern2 = Pattern.compile(bankCheck2);
+				Pattern phonePattern = Pattern.compile(phoneCheck);
+				Pattern namePattern = Pattern.compile(nameCheck);
+				if (name == null || "".equals(name.trim())||!namePattern.matcher(name.trim()).find()) {
 					showMsg("姓名无效,请输入汉字！");
 					return;
 				}
@@ -189,32 +189,32 @@ public class RegActivity extends Activity
 				// Accepts an 18-digit number (cardCheck1) or a 15-digit one (cardCheck2), each
 				// with a 00-12 month and 00-31 day field. The last character may be x or X.
 				if (card == null || "".equals(card.trim())
-						|| !(p1.matcher(card.trim()).find() || p
+						|| !(cardPattern2.matcher(card.trim()).find() || cardPattern1
 								.matcher(card.trim()).find())) {
 					showMsg("请输入有效的身份证号");
 					return;
 				}
 				// Eleven digits starting 13, 14, 15, 17 or 18, optionally preceded by a 0.
 				if (phone == null || "".equals(phone.trim())
-						|| !p2.matcher(phone.trim()).find()) {
+						|| !mobilePattern.matcher(phone.trim()).find()) {
 					showMsg("请输入正确手机号");
 					return;
 				}
 				// An eleven-digit mobile starting with 1, or a landline of 7 or 8 digits with an
 				// optional country and area code; nothing else around it.
 				if (phoneNeed == null || "".equals(phoneNeed.trim())
-						|| !p5.matcher(phoneNeed.trim()).find()) {
+						|| !phonePattern.matcher(phoneNeed.trim()).find()) {
 					showMsg("请输入正确应急电话");
 					return;
 				}
 				// Accepts exactly 16 or 19 digits.
 				if (bankCard == null || "".equals(bankCard.trim())
-						|| !(p3.matcher(bankCard.trim()).find())
-						&& !p4.matcher(bankCard.trim()).find()) {
+						|| !(bankPattern1.matcher(bankCard.trim()).find())
+						&& !bankPattern2.matcher(bankCard.trim()).find()) {
 					showMsg("请输入有效银行卡号");
 					return;
 				}
-				if (backName == null || "".equals(backName.trim())) {
+				if (bankName == null || "".equals(bankName.trim())) {
 					showMsg("请输入开户名");
 					return;
 				}
@@ -235,20 +235,20 @@ public class RegActivity extends Activity
 			public void onClick(View v)
 			{
 				btnMan.setBackgroundColor(Color.rgb(242, 150, 0));
-				btnHuman.setBackgroundColor(Color.rgb(153, 153, 153));
+				btnWoman.setBackgroundColor(Color.rgb(153, 153, 153));
 				// "0" is the default and the value sent for the man button; the other button sends
 				// "1".
 				sex = "0";
 			}
 		});
 		// 女按钮
-		btnHuman.setOnClickListener(new OnClickListener()
+		btnWoman.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
 				btnMan.setBackgroundColor(Color.rgb(153, 153, 153));
-				btnHuman.setBackgroundColor(Color.rgb(242, 150, 0));
+				btnWoman.setBackgroundColor(Color.rgb(242, 150, 0));
 				sex = "1";
 			}
 		});
@@ -515,7 +515,7 @@ public class RegActivity extends Activity
 		phone = etPhone.getText().toString();
 		phoneNeed = etPhoneNeed.getText().toString();
 		bankCard = etBankCard.getText().toString();
-		backName = etBankName.getText().toString();
+		bankName = etBankName.getText().toString();
 		bank = etBank.getText().toString();
 	}
 
@@ -547,7 +547,7 @@ public class RegActivity extends Activity
 			json.accumulate("personid",card);
 			json.accumulate("needphone",phoneNeed);
 			json.accumulate("bankaddr",bank);
-			json.accumulate("bankuname",backName);
+			json.accumulate("bankuname",bankName);
 			json.accumulate("sex",sex);
 		} catch (JSONException e)
 		{

@@ -60,17 +60,17 @@ public class ServiceRecordActivity extends DroidGap{
         webView.setWebChromeClient(wvcc);
         Object handler = new Object() {
             @JavascriptInterface
-            public String todo(final String todo, final String parm) {
+            public String todo(final String actionType, final String actionData) {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                     @Override
                     public void run() {
 
-                        if ("getUser".equals(todo)) {
+                        if ("getUser".equals(actionType)) {
                             getUser_2();
                         }
-                        else if ("getImei".equals(todo)) {
+                        else if ("getImei".equals(actionType)) {
                             PubFun.jsgetImei(webView, context);
                         }
 

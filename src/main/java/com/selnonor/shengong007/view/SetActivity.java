@@ -36,7 +36,7 @@ public class SetActivity extends Activity {
     private TextView tvStation;
     private Button btnOpen, btnExit;
     int count;
-    private String tv1, tv2, tv3, pkPsndoc;
+    private String stationLabel, openLabel, swapLabel, pkPsndoc;
     private Context context;
 
     /**
@@ -49,7 +49,7 @@ public class SetActivity extends Activity {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     updateWorkerAddr();
-                    comfrimexit();
+                    confirmExit();
                     break;
                 default:
                     break;
@@ -97,23 +97,23 @@ public class SetActivity extends Activity {
             }
         });
 
-        // The two labels are read from the layout once. After that, each tap swaps them using tv3
-        // as a temporary.
-        tv1 = tvStation.getText().toString();
-        tv2 = btnOpen.getText().toString();
+        // The two labels are read from the layout once. After that, each tap swaps them using
+        // swapLabel as a temporary.
+        stationLabel = tvStation.getText().toString();
+        openLabel = btnOpen.getText().toString();
 
         btnOpen.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                tv3 = tv1;
-                tv1 = tv2;
-                tv2 = tv3;
-                tvStation.setText(tv1);
-                btnOpen.setText(tv2);
+                swapLabel = stationLabel;
+                stationLabel = openLabel;
+                openLabel = swapLabel;
+                tvStation.setText(stationLabel);
+                btnOpen.setText(openLabel);
                 // When the station label becomes "下班", location updates stop and a logout is
                 // posted. Otherwise the location client is started.
-                if ("下班".equals(tv1)) {
+                if ("下班".equals(stationLabel)) {
                     updateWorkerAddr();
                 } else {
                     LocationProvider.mLocationClient.start();
@@ -138,16 +138,16 @@ public class SetActivity extends Activity {
     }
 
     public void exit() {
-        AlertDialog isExit = new AlertDialog.Builder(this).create();
-        isExit.setTitle("系统提示");
-        isExit.setMessage("确定要退出吗？");
-        isExit.setButton("确定", listener);
-        isExit.setButton2("取消", listener);
-        isExit.show();
+        AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+        exitDialog.setTitle("系统提示");
+        exitDialog.setMessage("确定要退出吗？");
+        exitDialog.setButton("确定", listener);
+        exitDialog.setButton2("取消", listener);
+        exitDialog.show();
 
     }
 
-    public void comfrimexit() {
+    public void confirmExit() {
 
         SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharedPreferences.edit();

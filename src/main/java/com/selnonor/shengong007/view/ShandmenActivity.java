@@ -382,7 +382,7 @@ public class ShandmenActivity extends DroidGap {
 				String pkService=pageData.getString("pkService");
 				SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
 				String user_id = mSharedPreferences.getString("pkPsndoc", "");
-				HttpMultipartPost post=new HttpMultipartPost(this, filePath, user_id, pkService, n, PubFun.uploadUrl2);
+				HttpMultipartPost post=new HttpMultipartPost(this, filePath, user_id, pkService, n, PubFun.orderPhotoUploadUrl);
 				post.execute();
 			}
 		} catch (Exception e) {

@@ -28,8 +28,8 @@ public class ShareActivity extends Activity implements ViewPager.OnPageChangeLis
 	private ViewPager pager;
 	private ArrayList<View> views;
 	private ViewPagerAdapter adapter;
-	private View view1, view2;
-	private WebView wv1, wv2;
+	private View customView, employeeView;
+	private WebView wvEmployee, wvCustom;
 	int count;
 
 	@Override
@@ -47,17 +47,17 @@ public class ShareActivity extends Activity implements ViewPager.OnPageChangeLis
 	@SuppressLint("JavascriptInterface")
 	private void initData() {
 		pager.setOnPageChangeListener(this);
-		views.add(view1);
-		views.add(view2);
+		views.add(customView);
+		views.add(employeeView);
 		pager.setAdapter(adapter);
-		wv2 = (WebView) view1.findViewById(R.id.wv_scan); // view1是custom_fragment布局文件，从里面获取id
-		wv1 = (WebView) view2.findViewById(R.id.wv_scan_emp);
+		wvCustom = (WebView) customView.findViewById(R.id.wv_scan); // customView是custom_fragment布局文件，从里面获取id
+		wvEmployee = (WebView) employeeView.findViewById(R.id.wv_scan_emp);
 
-		wv1.getSettings().setJavaScriptEnabled(true);
-		wv2.getSettings().setJavaScriptEnabled(true);
-		wv1.setWebChromeClient(new WebChromeClient());
-		wv2.setWebChromeClient(new WebChromeClient());
-		wv1.addJavascriptInterface(new Object() {
+		wvEmployee.getSettings().setJavaScriptEnabled(true);
+		wvCustom.getSettings().setJavaScriptEnabled(true);
+		wvEmployee.setWebChromeClient(new WebChromeClient());
+		wvCustom.setWebChromeClient(new WebChromeClient());
+		wvEmployee.addJavascriptInterface(new Object() {
 			@JavascriptInterface
 			public String todo(final String actionType, final String actionData) {
 				// 页面在接口线程上调用，交给主线程的Handler去操作WebView
@@ -73,10 +73,10 @@ public class ShareActivity extends Activity implements ViewPager.OnPageChangeLis
 			}
 		
 		}, "AndroidAPI");
-		wv1.loadUrl(PubFun.WebRoot + "QRCodeApp.html");
+		wvEmployee.loadUrl(PubFun.WebRoot + "QRCodeApp.html");
 		
 		
-		wv2.addJavascriptInterface(new Object() {
+		wvCustom.addJavascriptInterface(new Object() {
 			@JavascriptInterface
 			public String todo(final String actionType, final String actionData) {
 				// 页面在接口线程上调用，交给主线程的Handler去操作WebView
@@ -92,7 +92,7 @@ public class ShareActivity extends Activity implements ViewPager.OnPageChangeLis
 			}
 		
 		}, "AndroidAPI");
-		wv2.loadUrl(PubFun.WebRoot + "QRCode.html");
+		wvCustom.loadUrl(PubFun.WebRoot + "QRCode.html");
 		
 		ivBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -107,8 +107,8 @@ public class ShareActivity extends Activity implements ViewPager.OnPageChangeLis
 	
 	private void initView() {
 		LayoutInflater inflater = LayoutInflater.from(this);
-		view1 = inflater.inflate(R.layout.custom_fragment, null);
-		view2 = inflater.inflate(R.layout.employee_share, null);
+		customView = inflater.inflate(R.layout.custom_fragment, null);
+		employeeView = inflater.inflate(R.layout.employee_share, null);
 		pager = (ViewPager) findViewById(R.id.viewpager);
 		views = new ArrayList<View>();
 		adapter = new ViewPagerAdapter(views);
@@ -129,10 +129,10 @@ public class ShareActivity extends Activity implements ViewPager.OnPageChangeLis
 
 	public void getUser_2() {
 		SharedPreferences mSharedPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
-		String shopName = mSharedPreferences.getString("username", "");
+		String username = mSharedPreferences.getString("username", "");
 		String user_id = mSharedPreferences.getString("pkPsndoc", "");
-		wv1.loadUrl("javascript:backUser('" + user_id + "','" + shopName + "');");
-		wv2.loadUrl("javascript:backUser('" + user_id + "','" + shopName + "');");
+		wvEmployee.loadUrl("javascript:backUser('" + user_id + "','" + username + "');");
+		wvCustom.loadUrl("javascript:backUser('" + user_id + "','" + username + "');");
 	}
 	
 	@Override

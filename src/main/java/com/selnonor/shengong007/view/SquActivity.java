@@ -159,19 +159,19 @@ public class SquActivity extends Activity{
 			// mbcounty holds the array as JSON text, so it is parsed a second time.
 			JSONArray jsonArray= new JSONArray(squ);
 			
-			int cityLen=jsonArray.length();//数组的长度
+			int countyCount=jsonArray.length();//数组的长度
 			list = new ArrayList<String>();
 			
 			// sIds[i] is the pkArea of list item i. The confirm button relies on this shared
 			// index.
-			sIds=new String[cityLen];
-			for(int i=0;i<cityLen;i++){
+			sIds=new String[countyCount];
+			for(int i=0;i<countyCount;i++){
 				JSONObject jb=jsonArray.getJSONObject(i);
-				String citys=jb.getString("areaname");
+				String countyName=jb.getString("areaname");
 				String id=jb.getString("pkArea");
-				list.add(citys);
+				list.add(countyName);
 				sIds[i]=id;
-				System.out.println(citys);
+				System.out.println(countyName);
 				
 			}
 			adapter = new TestAdapter(this, list);

@@ -62,7 +62,7 @@ public class TipActivity extends Activity
 	int count = 0;// 供返回待办状态菜单使用
 	private AlertDialog builder;
 	private LoadingDialog pd;
-	int requsetCount = 0;// 请求次数
+	int requestCount = 0;// 请求次数
 
 	/**
 	 * initView must run before initGetData, because it sets pkService and creates the dialog that
@@ -667,7 +667,7 @@ public class TipActivity extends Activity
 	 */
 	private void handleResult3(JSONObject json)
 	{
-		// A null json (an unparseable reply) triggers a retry. requsetCount allows four retries,
+		// A null json (an unparseable reply) triggers a retry. requestCount allows four retries,
 		// five requests in all, before "网络差" is shown.
 		if (json != null && json.toString().length() != 0)
 		{
@@ -675,20 +675,20 @@ public class TipActivity extends Activity
 			{
 				String station = json.getString("success");
 				String obj = json.getJSONObject("singleResult").getString("mpService");
-				JSONObject array = new JSONObject(obj);
+				JSONObject service = new JSONObject(obj);
 				// 回显上门日期、时间段及地址
-				String time = array.getString("doordate").replace(".", "-");
+				String time = service.getString("doordate").replace(".", "-");
 				tvTime.setText(time);
-				tvDur.setText(array.getString("doortimers"));
-				tvPro.setText(array.getString("province"));
-				tvCity.setText(array.getString("city"));
-				tvSqu.setText(array.getString("county"));
-				etAddress.setText(array.getString("addr"));
+				tvDur.setText(service.getString("doortimers"));
+				tvPro.setText(service.getString("province"));
+				tvCity.setText(service.getString("city"));
+				tvSqu.setText(service.getString("county"));
+				etAddress.setText(service.getString("addr"));
 				// These are the baseline values the confirm button compares against to decide
 				// whether anything changed.
 				startTime = time;
-				endTime = array.getString("doortimers");
-				locationsString = array.getString("addr");
+				endTime = service.getString("doortimers");
+				locationsString = service.getString("addr");
 				pd.dismiss();
 				if ("false".equals(station))
 				{
@@ -704,13 +704,13 @@ public class TipActivity extends Activity
 			}
 		} else
 		{
-			if (requsetCount > 3)
+			if (requestCount > 3)
 			{
 				pd.dismiss();
 				showMsg("网络差");
 			} else
 			{
-				requsetCount++;
+				requestCount++;
 				initGetData();
 			}
 		}

@@ -228,9 +228,9 @@ public class TransferActivity extends Activity {
 			String result = json.getString("success");
 			pd.dismiss();
 			if ("true".equals(result)) {
-				Intent inTent = new Intent(this, MenuActivity.class);
-				inTent.putExtra("count", count - 1);
-				TransferActivity.this.setResult(5, inTent);
+				Intent intent = new Intent(this, MenuActivity.class);
+				intent.putExtra("count", count - 1);
+				TransferActivity.this.setResult(5, intent);
 				finish();
 			} else {
 				String msg = json.getString("msg");
@@ -246,8 +246,8 @@ public class TransferActivity extends Activity {
 	private void handleResult3(JSONObject json) {
 		try {
 			json = json.getJSONObject("singleResult");
-			String success = json.getString("preset7");
-			if ("1".equals(success)) {
+			String preset7 = json.getString("preset7");
+			if ("1".equals(preset7)) {
 				builder.show();
 			} else {
 				/** 转单 **/
@@ -294,8 +294,8 @@ public class TransferActivity extends Activity {
 
 	public void onBackPressed() {
 		super.onBackPressed();
-		Intent inTent = new Intent(this, MenuActivity.class);
-		TransferActivity.this.setResult(5, inTent);
+		Intent intent = new Intent(this, MenuActivity.class);
+		TransferActivity.this.setResult(5, intent);
 		finish();
 	}
 

@@ -34,10 +34,10 @@ import java.util.Arrays;
 
 public class UpdateActivity extends Activity {
 	private TextView tfunc;
-	private TextView tv1;
-	private TextView tv2;
-	private TextView tv3;
-	private TextView tv4;
+	private TextView tvApkName;
+	private TextView tvApkDuration;
+	private TextView tvApkDown;
+	private TextView tvApkJindu;
 	private ProgressBar mProgress;
 	private static final int DOWN_UPDATE = 1;
 	private static final int DOWN_OVER = 2;
@@ -53,7 +53,7 @@ public class UpdateActivity extends Activity {
 	private String url = "http://downloads.example/newapp/app_files";
 	private String updateMsg = "有最新的软件包哦，亲快下载吧~";
 	private String updateMsg2 = "当前为最新版本！";
-	private Boolean f = false;
+	private Boolean downloading = false;
 
 	private final String savePath = Environment.getExternalStorageDirectory() + "/updatedemo/";
 
@@ -64,11 +64,11 @@ public class UpdateActivity extends Activity {
 
 	private String info;
 
-	private Boolean flags = true;
+	private Boolean keepDownloading = true;
 	private int updateStation;
 	private int count;
 	private String updateFlag;
-	Boolean flag = false;
+	Boolean hasUpdate = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,10 +121,10 @@ public class UpdateActivity extends Activity {
 						showMsg("请先升级才能进行正常业务操作");
 					}
 				} else {
-					Intent inTent = new Intent(UpdateActivity.this,
+					Intent intent = new Intent(UpdateActivity.this,
 							MenuActivity.class);
-					inTent.putExtra("count", count - 1);
-					UpdateActivity.this.setResult(7, inTent);
+					intent.putExtra("count", count - 1);
+					UpdateActivity.this.setResult(7, intent);
 					finish();
 				}
 			}
@@ -132,19 +132,19 @@ public class UpdateActivity extends Activity {
 	}
 
 	private void updateStation() {
-		f = false;
+		downloading = false;
 		imgUpdate.setBackgroundResource(R.drawable.update_adv);
 		tvUpdate.setText(updateMsg);
 		imgUpdate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setContentView(R.layout.activity_downlode);
-				tv1 = (TextView) findViewById(R.id.apk_name);
-				tv3 = (TextView) findViewById(R.id.apk_down);
-				tv2 = (TextView) findViewById(R.id.apk_duration);
-				tv4 = (TextView) findViewById(R.id.apk_jindu);
+				tvApkName = (TextView) findViewById(R.id.apk_name);
+				tvApkDown = (TextView) findViewById(R.id.apk_down);
+				tvApkDuration = (TextView) findViewById(R.id.apk_duration);
+				tvApkJindu = (TextView) findViewById(R.id.apk_jindu);
 				mProgress = (ProgressBar) findViewById(R.id.progress);
-				tv1.setText("神工007");
-				tv3.setText("下载中...");
+				tvApkName.setText("神工007");
+				tvApkDown.setText("下载中...");
 				downloadApk();
 			}
 		});
@@ -156,7 +156,7 @@ public class UpdateActivity extends Activity {
 		new Thread() {
 			public void run() {
 				try {
-					flag = check.checkUpdate();
+					hasUpdate = check.checkUpdate();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -197,7 +197,7 @@ public class UpdateActivity extends Activity {
 						break;
 					}
 					fos.write(buf, 0, numread);
-				} while (flags);
+				} while (keepDownloading);
 				fos.close();
 				is.close();
 			} catch (MalformedURLException e) {
@@ -213,25 +213,25 @@ public class UpdateActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DOWN_UPDATE:
-				f = true;
+				downloading = true;
 				mProgress.setProgress(progress);
-				float Mnum = (float) ((length - progress * length / 100.0) / 1024.0 / 1024.0);
+				float remainingMb = (float) ((length - progress * length / 100.0) / 1024.0 / 1024.0);
 				DecimalFormat df = new DecimalFormat("#.0");
-				int Knum = (int) ((length - (long) progress * length / 100) / 1024);
-				tv2.setText(df.format(Mnum) + "MB");
-				if (Mnum < 1) {
-					tv2.setText(Knum + "KB");
+				int remainingKb = (int) ((length - (long) progress * length / 100) / 1024);
+				tvApkDuration.setText(df.format(remainingMb) + "MB");
+				if (remainingMb < 1) {
+					tvApkDuration.setText(remainingKb + "KB");
 				}
-				tv4.setText(progress + "%");
+				tvApkJindu.setText(progress + "%");
 				break;
 			case DOWN_OVER:
-				f = false;
-				tv4.setText("100%");
+				downloading = false;
+				tvApkJindu.setText("100%");
 				finish();
 				installApk();
 				break;
 			case -1:
-				if (flag) {
+				if (hasUpdate) {
 					updateStation();
 				} else {
 					imgUpdate.setBackgroundResource(R.drawable.update_none);
@@ -281,7 +281,7 @@ public class UpdateActivity extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (("guide".equals(info)||flag) && "true".equals(updateFlag)) {
+			if (("guide".equals(info)||hasUpdate) && "true".equals(updateFlag)) {
 				showMsg("请先升级才能进行正常业务操作");
 				Intent i = new Intent(Intent.ACTION_MAIN);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -289,10 +289,10 @@ public class UpdateActivity extends Activity {
 				startActivity(i);
 				return true;
 			}
-			Intent inTent = new Intent(this, MenuActivity.class);
-			inTent.putExtra("count", count - 1);
-			UpdateActivity.this.setResult(7, inTent);
-			if (!f) {
+			Intent intent = new Intent(this, MenuActivity.class);
+			intent.putExtra("count", count - 1);
+			UpdateActivity.this.setResult(7, intent);
+			if (!downloading) {
 				finish();
 			}
 			AlertDialog builder = new AlertDialog.Builder(this)
@@ -310,11 +310,11 @@ public class UpdateActivity extends Activity {
 
 								public void onClick(DialogInterface arg0,
 										int arg1) {
-									flags = false;
+									keepDownloading = false;
 									finish();
 								}
 							}).create();
-			if (f) {
+			if (downloading) {
 				// 下载中：等用户确认后再停止下载并退出
 				builder.show();
 				return true;
